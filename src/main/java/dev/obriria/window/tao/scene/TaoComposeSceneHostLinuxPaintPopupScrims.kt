@@ -1,0 +1,24 @@
+package dev.obriria.window.tao.scene
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+import org.jetbrains.skia.Canvas
+
+/**
+ * Function reference to paintPopupScrims bound to a TaoComposeSceneHostLinux; arity 1 and
+ * signature must match.
+ */
+internal class TaoComposeSceneHostLinuxPaintPopupScrims(
+    receiver: Any,
+) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        (TaoComposeSceneHostLinux::class).java,
+        "paintPopupScrims",
+        "paintPopupScrims(Lorg/jetbrains/skia/Canvas;)V",
+        0,
+    ),
+    Function1<Canvas, Unit> {
+    public override fun invoke(p1: Canvas): Unit = (receiver as TaoComposeSceneHostLinux).paintPopupScrims(p1)
+}

@@ -1,0 +1,25 @@
+package dev.obriria.window.tao.scene
+
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.unit.IntRect
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Function reference to snapshotContent bound to a TaoComposeSceneHostLinux; a null rect is passed
+ * straight through and a null image may come back.
+ */
+internal class TaoComposeSceneHostLinuxSnapshot(
+    receiver: Any,
+) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        (TaoComposeSceneHostLinux::class).java,
+        "snapshotContent",
+        "snapshotContent(Landroidx/compose/ui/unit/IntRect;)Landroidx/compose/ui/graphics/ImageBitmap;",
+        0,
+    ),
+    Function1<IntRect?, ImageBitmap?> {
+    public override fun invoke(p1: IntRect?): ImageBitmap? = (receiver as TaoComposeSceneHostLinux).snapshotContent(p1)
+}

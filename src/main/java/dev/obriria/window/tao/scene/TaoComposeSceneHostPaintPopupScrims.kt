@@ -1,0 +1,27 @@
+package dev.obriria.window.tao.scene
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+import org.jetbrains.skia.Canvas
+
+/**
+ * Function reference to paintPopupScrims bound to a TaoComposeSceneHost; arity 1 and the JVM
+ * signature must match that method.
+ */
+internal class TaoComposeSceneHostPaintPopupScrims(
+    receiver: Any,
+) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        (TaoComposeSceneHost::class).java,
+        "paintPopupScrims",
+        "paintPopupScrims(Lorg/jetbrains/skia/Canvas;)V",
+        0,
+    ),
+    Function1<Canvas, Unit> {
+    /**
+     * Throws ClassCastException if the bound receiver is not a TaoComposeSceneHost.
+     */
+    override fun invoke(p1: Canvas): Unit = (receiver as TaoComposeSceneHost).paintPopupScrims(p1)
+}

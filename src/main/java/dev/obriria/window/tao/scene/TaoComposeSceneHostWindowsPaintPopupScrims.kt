@@ -1,0 +1,24 @@
+package dev.obriria.window.tao.scene
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+import org.jetbrains.skia.Canvas
+
+/**
+ * Function reference to paintPopupScrims bound to a TaoComposeSceneHostWindows; arity 1 and
+ * signature must match.
+ */
+internal class TaoComposeSceneHostWindowsPaintPopupScrims(
+    receiver: Any,
+) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        (TaoComposeSceneHostWindows::class).java,
+        "paintPopupScrims",
+        "paintPopupScrims(Lorg/jetbrains/skia/Canvas;)V",
+        0,
+    ),
+    Function1<Canvas, Unit> {
+    public override fun invoke(p1: Canvas): Unit = (receiver as TaoComposeSceneHostWindows).paintPopupScrims(p1)
+}
