@@ -17,7 +17,7 @@ internal class FullscreenControlsDisposer(
     override fun dispose() {
         // The native Metal bridge must be loaded before any of its calls; otherwise nothing is
         // undone.
-        if (isMacOS && newFullscreenControls && NativeMetalBridge.isLoaded) {
+        if (isMacOS && newFullscreenControls && NativeMetalBridge.isLoaded()) {
             val nsView = NativeTaoBridge.nativeNsViewHandle(taoWindow.handle)
             // A zero view handle means there is no native view to reset, so the call is skipped.
             if (nsView != 0L) {

@@ -13,7 +13,7 @@ internal class MenuBarMonitorDisposer(private val isMacOS: Boolean, private val 
      */
     override fun dispose() {
         // Skipped off macOS or when the Metal bridge is not loaded.
-        if (isMacOS && NativeMetalBridge.isLoaded) {
+        if (isMacOS && NativeMetalBridge.isLoaded()) {
             val nsView = NativeTaoBridge.nativeNsViewHandle(taoWindow.handle)
             // A zero view handle means no view exists, so there is no monitor to remove.
             if (nsView != 0L) {

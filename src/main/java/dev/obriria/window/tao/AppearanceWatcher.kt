@@ -6,7 +6,7 @@ import dev.obriria.window.WindowAppearanceMode
 import dev.obriria.window.tao.scene.TaoComposeSceneHostWindows
 import kotlinx.coroutines.CoroutineScope
 
-private class AppearanceWatcher(
+internal class AppearanceWatcher(
     private val windows: TaoComposeSceneHostWindows,
     private val appearanceOverride: MutableState<WindowAppearanceMode>,
     private val window: TaoWindow,

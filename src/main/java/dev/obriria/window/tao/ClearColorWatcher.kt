@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshotFlow
 import dev.obriria.window.tao.scene.TaoComposeSceneHost
 import kotlinx.coroutines.CoroutineScope
 
-private class ClearColorWatcher(
+internal class ClearColorWatcher(
     private val host: TaoComposeSceneHost,
     private val window: TaoWindow,
 ) {

@@ -29,7 +29,7 @@ fun ApplicationScope.DecoratedDialog(
     onCloseRequest: () -> Unit,
     state: DialogState = rememberDialogState(),
     visible: Boolean = true,
-    title: String = "",
+    title: String? = "",
     icon: Painter? = null,
     resizable: Boolean = false,
     enabled: Boolean = true,

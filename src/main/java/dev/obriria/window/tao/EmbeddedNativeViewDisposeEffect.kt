@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposes the view when the effect leaves the composition.
  */
-private class EmbeddedNativeViewDisposeEffect(
+internal class EmbeddedNativeViewDisposeEffect(
     private val view: NucleusPlatformView,
 ) : DisposableEffectResult {
     override fun dispose() {

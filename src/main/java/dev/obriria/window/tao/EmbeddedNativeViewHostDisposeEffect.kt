@@ -2,10 +2,10 @@ package dev.obriria.window.tao
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class EmbeddedNativeViewHostDisposeEffect(
+internal class EmbeddedNativeViewHostDisposeEffect(
     private val host: TaoNativeViewHost,
     private val handle: Long,
-    private val regionToken: Any?,
+    private val regionToken: Any,
     private val view: NucleusPlatformView,
 ) : DisposableEffectResult {
     /**

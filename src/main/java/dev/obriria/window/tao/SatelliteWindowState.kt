@@ -1,7 +1,12 @@
 package dev.obriria.window.tao
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Stable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.DpRect
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -33,3 +38,26 @@ public fun rememberSatelliteWindowState(
     anchorRect: DpRect? = null,
 ): SatelliteWindowState =
     remember { SatelliteWindowState(size, positioner, anchorRect) }
+
+/**
+ * A floating satellite window's [size] and where it goes: placed by [positioner] against
+ * [anchorRect] (see [SatellitePlacement.Floating]). The open window keeps them current.
+ */
+@Stable
+@ExperimentalNucleusApi
+public class SatelliteWindowState(size: DpSize, positioner: WindowPositioner?, anchorRect: DpRect?) {
+    public var size: DpSize by mutableStateOf(size)
+    public var positioner: WindowPositioner? by mutableStateOf(positioner)
+    public var anchorRect: DpRect? by mutableStateOf(anchorRect)
+
+    /** Places the window's top-left exactly at [topLeft], in screen dp. */
+    internal fun pinAt(topLeft: DpOffset) {
+        positioner = Pinned
+        anchorRect = DpRect(topLeft, DpSize.Zero)
+    }
+}
+
+// Top-left at the anchor's top-left, left as it is.
+private val Pinned = WindowPositioner(
+    WindowAnchor.TopLeft, WindowAnchor.BottomRight, DpOffset.Zero, WindowConstraintAdjustment.None,
+)

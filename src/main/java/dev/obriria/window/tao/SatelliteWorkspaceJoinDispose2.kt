@@ -3,7 +3,7 @@ package dev.obriria.window.tao
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Dispose result that makes [window] leave [workspace]. */
-private class LeaveSatelliteWorkspaceOnDispose(
+internal class LeaveSatelliteWorkspaceOnDispose(
     private val workspace: SatelliteWorkspace,
     private val window: TaoWindow,
 ) : DisposableEffectResult {

@@ -6,6 +6,6 @@ import dev.obriria.window.tao.workspace.HostGeometry
  * Hit-test predicate of the workspace's zone lookup: a host geometry only counts
  * while it is not minimized.
  */
-private val SatelliteWorkspaceZoneOfHit: (HostGeometry) -> Boolean = { geometry ->
+internal val SatelliteWorkspaceZoneOfHit: (HostGeometry) -> Boolean = { geometry ->
     !geometry.minimized()
 }

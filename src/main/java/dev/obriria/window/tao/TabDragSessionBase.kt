@@ -5,7 +5,7 @@ package dev.obriria.window.tao
  * exactly while the [workspace] holds it as its current drag, and [cancel]
  * releases it through the workspace.
  */
-private abstract class TabDragSessionBase(
+internal abstract class TabDragSessionBase(
     protected val workspace: TabWorkspace,
 ) : TabDragSession {
     /**

@@ -48,4 +48,13 @@ internal class TabWindowDragSession private constructor(
         cancel()
         target?.let { workspace.move(entry.id, it.group, it.index) }
     }
+
+    internal companion object {
+        /** Starts moving [entry]'s window from [pointerScreenPx]; null while its bounds are unknown. */
+        fun start(workspace: TabWorkspace, entry: TabEntry, origin: TabDragOrigin.Strip, pointerScreenPx: Offset): TabWindowDragSession? {
+            val frame = origin.outerBoundsPx() ?: return null
+            val grabOffset = pointerScreenPx - Offset(frame[0].toFloat(), frame[1].toFloat())
+            return TabWindowDragSession(workspace, entry, origin, grabOffset, pointerScreenPx).also { workspace.beginDrag(it, entry) }
+        }
+    }
 }

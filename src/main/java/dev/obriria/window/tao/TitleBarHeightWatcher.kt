@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.CoroutineScope
 
-private class TitleBarHeightWatcher(
+internal class TitleBarHeightWatcher(
     private val titleBarHeightState: MutableState<Float>,
     private val window: TaoWindow,
 ) {

@@ -25,7 +25,7 @@ internal suspend fun applyWindowBoundsRequests(
         // Compose already reports floating, but the native window is still maximized or fullscreen.
         val nativeNotFloating =
             !isNotFloating &&
-                applyWindow != null && (applyWindow.isMaximized() || applyWindow.isFullscreen())
+                applyWindow != null && (applyWindow.isMaximized || applyWindow.isFullscreen)
         // True when either Compose or the native window is not floating; in both cases the bounds
         // must wait until the window floats.
         val needsSettleToFloatingBounds = isNotFloating || nativeNotFloating

@@ -9,6 +9,6 @@ internal suspend fun applyWindowMinimizedRequests(
 ) {
     // Each request overwrites the flag, so the last value wins.
     for (minimizedProvider in latestV2.minimizedRequests) {
-        latestV1.minimized = minimizedProvider
+        latestV1.isMinimized = minimizedProvider
     }
 }

@@ -74,7 +74,7 @@ internal class TaoPopupSceneLayer(
       field = value
       // An empty rect leaves the last real bounds in place, so a transient zero-size layout pass
       // does not collapse the panel or clear its interactive region.
-      if (!value.isEmpty()) contentBounds = value
+      if (!value.isEmpty) contentBounds = value
       updateNativeFrame()
       host.requestRedraw()
     }
@@ -176,7 +176,7 @@ internal class TaoPopupSceneLayer(
       // window is focused.
       override val windowInfo: WindowInfo get() = popupWindowInfo
       override fun setPointerIcon(pointerIcon: PointerIcon) {
-        host.setCursor(toTaoCursorIconCode(pointerIcon))
+        host.setCursor(pointerIcon.toTaoCursorIconCode())
       }
       override val isWindowTransparent: Boolean get() = true
     },
@@ -282,7 +282,7 @@ internal class TaoPopupSceneLayer(
 
   private fun updateNativeFrame() {
     // Nothing is placed until layout has produced real bounds, and nothing happens after close().
-    if (contentBounds.isEmpty() || disposed) return
+    if (contentBounds.isEmpty || disposed) return
     drawBounds = popupDrawBounds(contentBounds, density.density)
     // Translate into parent coordinates, then shift frame and content by the same clamp offset so
     // the popup stays on screen.
@@ -319,12 +319,11 @@ internal class TaoPopupSceneLayer(
       val screenGeometry = geometry.parentContentOriginPx + clampOffset
       TaoPopupDiagnostics.record(
         PopupFrameRecord(
-          placementWindowBounds = boundsInWindow,
-          decorationWindowBounds = frameScreen.translate(screenGeometry),
-          contentWindowBounds = contentScreen.translate(screenGeometry),
-          screenClampOffset = clampOffset,
-          nativeHandle = panelHandle,
-          attachmentGeneration = null,
+          boundsInWindowPx = boundsInWindow,
+          frameOnScreenPx = frameScreen.translate(screenGeometry),
+          contentOnScreenPx = contentScreen.translate(screenGeometry),
+          clampOffsetPx = clampOffset,
+          panelHandle = panelHandle,
         )
       )
     }
@@ -345,12 +344,12 @@ internal class TaoPopupSceneLayer(
     // layout matches what we draw.
     syncSceneSize()
     return TaoRecordedSurface(
-      attachmentGeneration = attachmentHandle,
+      attachmentHandle = attachmentHandle,
       directContext = directContext,
       picture = recordSceneToPicture(sceneBundle, widthPx, heightPx, cullRect = popupPictureCullRect(drawBounds)),
       0,
-      isValid = { !disposed },
-      offsetPx = IntOffset(-drawBounds.left, -drawBounds.top),
+      isAlive = { !disposed },
+      pictureOffset = IntOffset(-drawBounds.left, -drawBounds.top),
     )
   }
 

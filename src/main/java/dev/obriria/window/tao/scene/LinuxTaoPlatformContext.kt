@@ -44,7 +44,7 @@ internal class LinuxTaoPlatformContext(
 
     override val windowInsets: PlatformWindowInsets = object : PlatformWindowInsets {
         // The lambda is passed, not its value, so the top inset is read again whenever asked.
-        override val systemBars: PlatformInsets = PlatformInsets(top = topInsetPx)
+        override val systemBars: PlatformInsets = PlatformInsets({ 0 }, topInsetPx, { 0 }, { 0 })
         // The caption bar reuses the system-bar insets, so both report the same top value.
         override val captionBar get() = systemBars
     }

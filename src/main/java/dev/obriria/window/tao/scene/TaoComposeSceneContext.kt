@@ -1,7 +1,6 @@
 package dev.obriria.window.tao.scene
 
 import androidx.compose.runtime.CompositionContext
-import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.scene.ComposeSceneLayer
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
@@ -9,6 +8,5 @@ import androidx.compose.ui.unit.LayoutDirection
 /**
  * Creates the scene layer that hosts a popup inside a Tao window.
  */
-@InternalComposeUiApi
 internal typealias TaoPopupLayerFactory =
     (Density, LayoutDirection, Boolean, CompositionContext) -> ComposeSceneLayer

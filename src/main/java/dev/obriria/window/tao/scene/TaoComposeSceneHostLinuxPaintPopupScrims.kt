@@ -8,6 +8,7 @@ import org.jetbrains.skia.Canvas
  * Function reference to paintPopupScrims bound to a TaoComposeSceneHostLinux; arity 1 and
  * signature must match.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class TaoComposeSceneHostLinuxPaintPopupScrims(
     receiver: Any,
 ) :

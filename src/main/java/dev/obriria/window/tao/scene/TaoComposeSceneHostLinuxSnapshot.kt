@@ -9,6 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Function reference to snapshotContent bound to a TaoComposeSceneHostLinux; a null rect is passed
  * straight through and a null image may come back.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class TaoComposeSceneHostLinuxSnapshot(
     receiver: Any,
 ) :

@@ -8,6 +8,7 @@ import org.jetbrains.skia.Canvas
  * Function reference to paintPopupScrims bound to a TaoComposeSceneHost; arity 1 and the JVM
  * signature must match that method.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class TaoComposeSceneHostPaintPopupScrims(
     receiver: Any,
 ) :

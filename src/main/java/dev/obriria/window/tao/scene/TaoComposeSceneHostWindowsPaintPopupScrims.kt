@@ -8,6 +8,7 @@ import org.jetbrains.skia.Canvas
  * Function reference to paintPopupScrims bound to a TaoComposeSceneHostWindows; arity 1 and
  * signature must match.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class TaoComposeSceneHostWindowsPaintPopupScrims(
     receiver: Any,
 ) :

@@ -43,7 +43,7 @@ internal class TaoPlatformContext(
      */
     private val onInputSession: (PlatformTextInputMethodRequest?) -> Unit,
     /** Whether the rendered scene is transparent. */
-    val isWindowTransparent: Boolean = false,
+    override val isWindowTransparent: Boolean = false,
 ) : TaoPlatformContextBase() {
     override val dragAndDropManager: PlatformDragAndDropManager = dragAndDropManager
 
@@ -56,7 +56,7 @@ internal class TaoPlatformContext(
     override val windowInsets: PlatformWindowInsets =
         object : PlatformWindowInsets {
             override val systemBars: PlatformInsets =
-                PlatformInsets(top = topInsetPx)
+                PlatformInsets(getTop = topInsetPx)
             override val captionBar: PlatformInsets
                 get() = systemBars
         }

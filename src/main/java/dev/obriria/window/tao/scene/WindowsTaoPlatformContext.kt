@@ -1,6 +1,7 @@
 package dev.obriria.window.tao.scene
 
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.platform.PlatformContext
 import androidx.compose.ui.platform.PlatformDragAndDropManager
@@ -20,7 +21,7 @@ import kotlinx.coroutines.launch
 /**
  * Windows platform context for a Tao window: input method sessions and pointer icons.
  */
-private class WindowsTaoPlatformContext(
+internal class WindowsTaoPlatformContext(
     private val windowHandle: Long,
     private val topInsetPx: () -> Int,
     private val scaleProvider: () -> Float,
@@ -36,7 +37,7 @@ private class WindowsTaoPlatformContext(
             // The top inset is read through the provider, not fixed at construction.
             override val systemBars =
                 PlatformInsets(
-                    top = topInsetPx
+                    getTop = topInsetPx
                 )
             // The caption bar reuses the system bar insets, so both report the same top inset.
             override val captionBar: PlatformInsets
@@ -65,6 +66,15 @@ private class WindowsTaoPlatformContext(
         } finally {
             onInputSession(null)
         }
+    }
+
+    /** Where the IME composition (its candidate window) is anchored, in root px. */
+    private var focusedRectInRoot: Rect? = null
+
+    // Applies [update] to the composition state, then hands its rect to the IME.
+    private inline fun updateComposition(update: WindowsTaoPlatformContext.() -> Unit) {
+        update()
+        focusedRectInRoot?.let { NativeTaoBridge.nativeSetImeCursorRect(windowHandle, it.left, it.top, it.width, it.height) }
     }
 
     override fun setPointerIcon(pointerIcon: PointerIcon) {

@@ -1,7 +1,36 @@
 package dev.obriria.window.tao.v2
 
+import androidx.compose.ui.unit.DpRect
+import androidx.compose.ui.unit.dp
 import dev.obriria.window.tao.TaoMonitors
 import dev.obriria.window.tao.TaoWindow
+import dev.obriria.window.tao.ffi.NativeTaoBridge
+
+/**
+ * A monitor as windows see it: [bounds] and [availableBounds] (the work area) in dp at the shared
+ * reference scale, and the monitor's own [scale].
+ */
+class Screen internal constructor(
+  val id: String,
+  val isPrimary: Boolean,
+  val bounds: DpRect,
+  val availableBounds: DpRect,
+  val scale: Float,
+) {
+  internal constructor(monitor: NativeTaoBridge.Monitor, scale: Float) : this(
+    monitor.id,
+    monitor.primary,
+    pxToDpRect(monitor.bounds.asList(), scale),
+    pxToDpRect(monitor.workArea.asList(), scale),
+    monitor.scaleMilli / 1000f,
+  )
+}
+
+/** `[x, y, width, height]` in px as a rect in dp at [scale]. */
+internal fun pxToDpRect(px: List<Number>, scale: Float): DpRect {
+  val (x, y, width, height) = px.map { it.toFloat() / scale }
+  return DpRect(x.dp, y.dp, (x + width).dp, (y + height).dp)
+}
 
 internal fun WindowScreenProviderScope.evaluateScreen(provider: WindowScreenProvider): Screen =
   with(provider) { getScreen() }

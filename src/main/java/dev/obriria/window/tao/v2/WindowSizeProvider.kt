@@ -26,7 +26,7 @@ fun interface WindowSizeProvider {
         fun Fixed(size: DpSize): WindowSizeProvider {
             // Rejects a size that is not real at creation, so a bad value fails here rather than
             // when the window is laid out.
-            requireReal(size)
+            size.requireReal()
             return object : WindowSizeProvider {
                 override fun WindowGeometryProviderScope.getSize() = size
             }
@@ -46,7 +46,7 @@ fun interface WindowSizeProvider {
          * Only the height is fixed; the width is left unspecified.
          */
         fun PreferredWidth(height: Dp): WindowSizeProvider {
-            requireReal(height, "height")
+            height.requireReal("height")
             return object : WindowSizeProvider {
                 override fun WindowGeometryProviderScope.getSize() = DpSize(Dp.Unspecified, height)
             }
@@ -56,7 +56,7 @@ fun interface WindowSizeProvider {
          * Only the width is fixed; the height is left unspecified.
          */
         fun PreferredHeight(width: Dp): WindowSizeProvider {
-            requireReal(width, "width")
+            width.requireReal("width")
             return object : WindowSizeProvider {
                 override fun WindowGeometryProviderScope.getSize() = DpSize(width, Dp.Unspecified)
             }

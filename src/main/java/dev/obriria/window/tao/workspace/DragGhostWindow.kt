@@ -64,20 +64,12 @@ internal fun ApplicationScope.DragGhostWindow(
   DecoratedWindow(
     state = windowState,
     title = title,
-    decorated = false,
+    undecorated = true,
     transparent = false,
     alwaysOnTop = true,
-    showTopInset = true,
-    showBottomInset = true,
-    showMinButton = false,
-    showMaxButton = false,
-    showCloseButton = false,
     resizable = false,
     onCloseRequest = {},
-    undecoratedMaximizeInsetsHint = false,
-    populateJvmRootSurfaceWindowLocals = true,
-    longLivedPopups = true,
-    parentWindow = popupFor,
+    popupFor = popupFor,
     compositionLocalContext = compositionLocalContext,
   ) {
     content()

@@ -24,7 +24,7 @@ class HostGeometry(
   val host: TaoWindow,
   val outerBoundsPx: () -> LongArray? = host::outerBoundsPx,
   val scaleFactor: () -> Float = { host.scaleFactor },
-  val minimized: () -> Boolean = { host.isMinimized() },
+  val minimized: () -> Boolean = { host.isMinimized },
 ) {
   /** Dockable layout region in toolkit-local host-window pixels. */
   var layoutBoundsInWindowPx: Rect = Rect.Zero

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.layout.LayoutCoordinates
-import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.unit.IntSize
 
 import dev.obriria.window.tao.TaoWindow
 
@@ -17,9 +17,9 @@ import dev.obriria.window.tao.TaoWindow
  *
  * `begin` is read through a [State] so each press uses the current callback.
  */
-private class ScreenDragPointerHandler(
+internal class ScreenDragPointerHandler(
     private val window: TaoWindow,
-    private val containerSize: DpOffset,
+    private val containerSize: IntSize,
     private val coordinatesDelegate: MutableState<LayoutCoordinates?>,
     private val currentBeginDelegate: State<(TaoWindow, Offset) -> ScreenDrag?>,
 ) : PointerInputEventHandler {
@@ -42,12 +42,12 @@ private class ScreenDragPointerHandler(
             // Settings are captured fresh for each gesture, so layout changes since the last press
             // apply; null while unattached.
             val settings = coordinatesDelegate.value?.let { captureScreenGestureSettings(it) }
-            CrossWindowDragGesture(
+            with(CrossWindowDragGesture(
                 handle = window,
                 localToScreen = ::screenPx,
                 beginProvider = { startScreenPx -> currentBeginDelegate.value.invoke(window, startScreenPx) },
                 settings = settings,
-            ).invoke(this)
+            )) { invoke() }
         }
     }
 }

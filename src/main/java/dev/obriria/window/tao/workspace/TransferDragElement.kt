@@ -10,7 +10,7 @@ import dev.obriria.window.tao.TaoWindow
  * Data class equality decides when update runs; key joins that comparison but is never handed to
  * the node.
  */
-private data class TransferDragElement(
+internal data class TransferDragElement(
     val key: Any?,
     val window: TaoWindow,
     val grab: GrabCoordinates,

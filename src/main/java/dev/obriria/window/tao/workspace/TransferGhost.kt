@@ -1,6 +1,7 @@
 package dev.obriria.window.tao.workspace
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 
 /**
@@ -35,6 +36,15 @@ class TransferGhost private constructor(
         return Offset(
             x = raw.x.coerceIn(0f, sizePx.width),
             y = raw.y.coerceIn(0f, sizePx.height),
+        )
+    }
+
+    internal companion object {
+        /** The ghost of [sourceRectPx] (source-window px) drawn at [sizePx]. */
+        fun of(sourceRectPx: Rect, sizePx: Size): TransferGhost = TransferGhost(
+            sizePx,
+            sourceRectPx.topLeft,
+            if (sourceRectPx.width > 0f) sizePx.width / sourceRectPx.width else 1f,
         )
     }
 }

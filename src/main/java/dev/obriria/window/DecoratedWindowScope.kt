@@ -1,0 +1,6 @@
+package dev.obriria.window
+
+/** Receiver of a decorated window's content. */
+interface DecoratedWindowScope {
+    val state: DecoratedWindowState
+}

@@ -1,0 +1,111 @@
+package dev.obriria.window.tao
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.background
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
+import dev.obriria.window.tao.ffi.NativeTaoBridge
+import dev.obriria.window.tao.scene.TaoPresentDiagnostics
+import java.awt.event.KeyEvent
+import kotlin.test.Test
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotEquals
+import kotlin.test.assertTrue
+
+class DecoratedWindowTest {
+    private fun state() = WindowState(position = WindowPosition(50.dp, 60.dp), size = DpSize(400.dp, 300.dp))
+
+    @Test
+    fun windowFollowsItsStateBothWays() {
+        val state = state()
+        var window: TaoWindow? = null
+        testApplication {
+            DecoratedWindow(onCloseRequest = ::exitApplication, state = state) {
+                window = this.window
+                LaunchedEffect(Unit) {
+                    val handle = this@DecoratedWindow.window.handle
+                    assertContentEquals(longArrayOf(50, 60, 400, 300), NativeTaoBridge.nativeOuterBounds(handle))
+                    NativeTaoBridge.sendMoveResize(handle, 70, 80, 500, 350)
+                    awaitUntil("state") { state.size == DpSize(500.dp, 350.dp) }
+                    assertEquals(WindowPosition(70.dp, 80.dp), state.position)
+                    state.size = DpSize(300.dp, 200.dp)
+                    awaitUntil("native size") { NativeTaoBridge.nativeOuterBounds(handle)?.get(2) == 300L }
+                    exitApplication()
+                }
+            }
+        }
+        assertFalse(NativeTaoBridge.nativeIsAlive(window!!.handle))
+    }
+
+    @Test
+    fun inputReachesTheContent() {
+        var clicks = 0
+        val keys = mutableListOf<String>()
+        var closeRequests = 0
+        testApplication {
+            DecoratedWindow(
+                onCloseRequest = { closeRequests++ },
+                state = state(),
+                onPreviewKeyEvent = { keys += "preview ${it.key}"; false },
+                onKeyEvent = { keys += "key ${it.key}"; false },
+            ) {
+                Box(Modifier.fillMaxSize().clickable { clicks++ })
+                LaunchedEffect(Unit) {
+                    val handle = window.handle
+                    awaitUntil("first frame") { TaoPresentDiagnostics.lastPresentedPx(handle) != null }
+                    NativeTaoBridge.sendPointer(handle, 1, 20f, 20f, 1, 0)
+                    NativeTaoBridge.sendPointer(handle, 2, 20f, 20f, 1, 256)
+                    awaitUntil("click") { clicks == 1 }
+                    NativeTaoBridge.sendKey(handle, 1, KeyEvent.VK_A, 'a'.code, 0)
+                    awaitUntil("key") { "key ${Key.A}" in keys }
+                    assertEquals("preview ${Key.A}", keys.first())
+                    NativeTaoBridge.sendCloseRequest(handle)
+                    awaitUntil("close request") { closeRequests == 1 }
+                    exitApplication()
+                }
+            }
+        }
+    }
+
+    @Test
+    fun leavingCompositionClosesTheWindowAndContentChangesPresentFrames() {
+        var show by mutableStateOf(true)
+        var color by mutableStateOf(Color.Red)
+        var handle = 0L
+        testApplication {
+            if (show) {
+                DecoratedWindow(onCloseRequest = {}, state = state()) {
+                    Box(Modifier.fillMaxSize().background(color))
+                    handle = window.handle
+                }
+            }
+            LaunchedEffect(Unit) {
+                awaitUntil("first frame") { handle != 0L && NativeTaoBridge.nativeLastFrame(handle) != null }
+                assertEquals(IntSize(400, 300), TaoPresentDiagnostics.lastPresentedPx(handle))
+                val red = NativeTaoBridge.nativeLastFrame(handle)!![0]
+                color = Color.Blue
+                awaitUntil("new frame") { NativeTaoBridge.nativeLastFrame(handle)!![0] != red }
+                assertNotEquals(red, NativeTaoBridge.nativeLastFrame(handle)!![0])
+                show = false
+                awaitUntil("window closed") { !NativeTaoBridge.nativeIsAlive(handle) }
+                assertTrue(TaoWindow.open.none { it.handle == handle })
+                exitApplication()
+            }
+        }
+    }
+}
