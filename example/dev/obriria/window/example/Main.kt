@@ -1,6 +1,10 @@
+@file:OptIn(ExperimentalNucleusApi::class)
+
 package dev.obriria.window.example
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -9,8 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -18,38 +21,95 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.rememberWindowState
+import dev.obriria.window.ExperimentalNucleusApi
 import dev.obriria.window.TitleBar
 import dev.obriria.window.WindowScaffold
+import dev.obriria.window.tao.ApplicationScope
+import dev.obriria.window.tao.DecoratedDialog
 import dev.obriria.window.tao.DecoratedWindow
+import dev.obriria.window.tao.DockLayout
+import dev.obriria.window.tao.DockSide
+import dev.obriria.window.tao.Satellite
+import dev.obriria.window.tao.SatellitePlacement
+import dev.obriria.window.tao.SatelliteWindows
+import dev.obriria.window.tao.SatelliteWorkspace
 import dev.obriria.window.tao.application
+import dev.obriria.window.tao.v2.WindowBoundsProvider
+import dev.obriria.window.tao.v2.WindowPositionProvider
+import dev.obriria.window.tao.v2.WindowSizeProvider
+import dev.obriria.window.tao.v2.rememberDialogState
+import dev.obriria.window.tao.v2.rememberWindowState as rememberV2WindowState
 
 fun main() = application {
+    val workspace = remember { SatelliteWorkspace() }
+    workspace.Satellite("inspector", "Inspector", SatellitePlacement.Docked(DockSide.Right)) { BasicText("Inspector", Modifier.padding(8.dp)) }
+    workspace.Satellite("palette", "Palette", SatellitePlacement.Floating()) { BasicText("Palette", Modifier.padding(8.dp)) }
+    SatelliteWindows(workspace)
     DecoratedWindow(
         onCloseRequest = ::exitApplication,
-        state = rememberWindowState(size = DpSize(640.dp, 480.dp)),
+        state = rememberWindowState(size = DpSize(720.dp, 520.dp)),
         title = "Example",
     ) {
         WindowScaffold(titleBar = {
             TitleBar { BasicText("Example", Modifier.align(Alignment.CenterHorizontally)) }
         }) {
-            var name by remember { mutableStateOf("") }
-            var clicks by remember { mutableStateOf(0) }
+            DockLayout(workspace, Modifier.fillMaxSize()) { MainContent() }
+        }
+    }
+    V2Window()
+}
+
+@Composable
+private fun Button(text: String, onClick: () -> Unit) = BasicText(
+    text,
+    Modifier.padding(end = 8.dp).background(Color(0xFF3366CC)).clickable(onClick = onClick).padding(12.dp, 8.dp),
+    style = TextStyle(color = Color.White),
+)
+
+@Composable
+private fun ApplicationScope.MainContent() {
+    var name by remember { mutableStateOf("") }
+    var clicks by remember { mutableStateOf(0) }
+    var dialogOpen by remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxSize().background(Color.White).padding(16.dp)) {
+        BasicTextField(name, { name = it }, Modifier.fillMaxWidth().border(1.dp, Color.Gray).padding(8.dp))
+        Row(Modifier.padding(vertical = 8.dp)) {
+            Button("Click me") { clicks++ }
+            Button("Open dialog") { dialogOpen = true }
+            BasicText("Hello ${name.ifEmpty { "there" }}, $clicks clicks", Modifier.padding(12.dp, 8.dp))
+        }
+        LazyColumn(Modifier.fillMaxWidth().weight(1f).border(1.dp, Color.LightGray)) {
+            items(100) { BasicText("Row $it", Modifier.padding(8.dp)) }
+        }
+    }
+    if (dialogOpen) {
+        DecoratedDialog(onCloseRequest = { dialogOpen = false }, state = rememberDialogState(DpSize(300.dp, 160.dp)), title = "Dialog") {
+            Column(Modifier.fillMaxSize().background(Color(0xFFF0F0F4)).padding(16.dp)) {
+                BasicText("A dialog over its window", Modifier.padding(bottom = 12.dp))
+                Button("Close") { dialogOpen = false }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ApplicationScope.V2Window() {
+    val state = rememberV2WindowState(size = DpSize(420.dp, 200.dp))
+    DecoratedWindow(onCloseRequest = {}, state = state, title = "Requests", minSize = DpSize(320.dp, 160.dp)) {
+        WindowScaffold(titleBar = { TitleBar { BasicText("Requests", Modifier.align(Alignment.CenterHorizontally)) } }) {
             Column(Modifier.fillMaxSize().background(Color.White).padding(16.dp)) {
-                BasicTextField(name, { name = it }, Modifier.fillMaxWidth().border(1.dp, Color.Gray).padding(8.dp))
-                Row(Modifier.padding(vertical = 8.dp)) {
-                    BasicText(
-                        "Click me",
-                        Modifier.background(Color(0xFF3366CC)).clickable { clicks++ }.padding(12.dp, 8.dp),
-                        style = androidx.compose.ui.text.TextStyle(color = Color.White),
-                    )
-                    BasicText("Hello ${name.ifEmpty { "there" }}, $clicks clicks", Modifier.padding(12.dp, 8.dp))
+                Row {
+                    Button("Center") { state.requestBounds(WindowBoundsProvider(positionProvider = WindowPositionProvider.CenteredOnScreen)) }
+                    Button("500 x 300") { state.requestBounds(WindowBoundsProvider(sizeProvider = WindowSizeProvider.Fixed(500.dp, 300.dp))) }
+                    Button("Maximize") { state.requestPlacement(WindowPlacement.Maximized) }
+                    Button("Minimize") { state.requestMinimized(true) }
                 }
-                LazyColumn(Modifier.fillMaxWidth().weight(1f).border(1.dp, Color.LightGray)) {
-                    items(100) { BasicText("Row $it", Modifier.padding(8.dp)) }
-                }
+                BasicText("${state.size} at ${state.position}, ${state.placement}", Modifier.padding(top = 12.dp))
             }
         }
     }

@@ -87,8 +87,7 @@ fun ApplicationScope.DecoratedWindow(
     val currentVisible by rememberUpdatedState(visible)
     val windowInfo = remember { TaoWindowInfo() }
     val requestedTitleBarHeight = remember { mutableStateOf(0f) }
-    val window = remember { createNativeWindow(state, title.orEmpty()) }
-    val flags = mapOf(
+        val flags = mapOf(
         NativeTaoBridge.FLAG_RESIZABLE to resizable,
         NativeTaoBridge.FLAG_MINIMIZABLE to minimizable,
         NativeTaoBridge.FLAG_MAXIMIZABLE to maximizable,
@@ -103,6 +102,7 @@ fun ApplicationScope.DecoratedWindow(
         NativeTaoBridge.FLAG_ALL_WORKSPACES to visibleOnAllWorkspaces,
         NativeTaoBridge.FLAG_FORCE_X11 to forceX11,
     ).entries.sumOf { (flag, on) -> if (on) flag else 0 }
+    val window = remember { createNativeWindow(state, title.orEmpty(), flags) }
 
     DisposableEffect(window) {
         TaoWindow.open += window
@@ -174,7 +174,7 @@ fun ApplicationScope.DecoratedWindow(
 
     SideEffect {
         NativeTaoBridge.nativeSetTitle(window.handle, title.orEmpty())
-        NativeTaoBridge.nativeSetFlags(window.handle, flags)
+        window.flags = flags
         NativeTaoBridge.nativeSetVisible(window.handle, visible)
     }
     LaunchedEffect(window, icon) {
@@ -187,6 +187,10 @@ fun ApplicationScope.DecoratedWindow(
         if (popupFor != null) applyWindowOwnerRelationship(window, popupFor, autoCenter = false)
     }
     LaunchedEffect(window, state) {
+        // A position left to the window system reads back as where it put the window.
+        if (state.position == WindowPosition.PlatformDefault) {
+            window.outerBoundsPx()?.let { state.position = WindowPosition.Absolute((it[0] / window.scaleFactor).dp, (it[1] / window.scaleFactor).dp) }
+        }
         snapshotFlow { Bounds(state.size, state.position, state.placement, state.isMinimized) }.collect { pushState(window, it) }
     }
 }
@@ -206,14 +210,14 @@ private fun iconPixels(icon: Painter): IntArray {
 private data class Bounds(val size: DpSize, val position: WindowPosition, val placement: WindowPlacement, val minimized: Boolean)
 
 /** Creates the native window at the state's size (800 x 600 dp when unspecified) and position. */
-private fun createNativeWindow(state: WindowState, title: String): TaoWindow {
+private fun createNativeWindow(state: WindowState, title: String, flags: Int): TaoWindow {
     val monitor = NativeTaoBridge.nativeMonitors().let { list -> list.firstOrNull { it.primary } ?: list.first() }
     val scale = monitor.scaleMilli / 1000f
     val size = sizePx(state.size, scale)
     val position = positionPx(state.position, size, monitor, scale)
     val handle = NativeTaoBridge.nativeCreateWindow(
         title, position?.x ?: NativeTaoBridge.DEFAULT_POSITION, position?.y ?: NativeTaoBridge.DEFAULT_POSITION,
-        size.width, size.height, 0,
+        size.width, size.height, flags,
     )
     return TaoWindow(handle)
 }

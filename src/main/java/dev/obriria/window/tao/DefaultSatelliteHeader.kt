@@ -14,7 +14,10 @@ import androidx.compose.ui.unit.dp
 /** The satellite's title, with buttons to float or dock it and to close it. */
 @Composable
 internal fun DefaultSatelliteHeader(scope: SatelliteScope) {
-    Row(Modifier.fillMaxWidth().height(28.dp).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        Modifier.fillMaxWidth().height(28.dp).padding(horizontal = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         BasicText(scope.satellite.title, Modifier.weight(1f), maxLines = 1)
         if (!scope.isDocked) HeaderButton("Dock") { scope.dock() }
         else if (scope.satellite.isFloatable) HeaderButton("Float") { scope.undock() }

@@ -69,10 +69,13 @@ private fun DockBand(
     splitter: @Composable DockSplitterScope.() -> Unit = ComposableSingletonsDockLayout.`lambda-3`,
     panel: @Composable SatelliteScope.(content: @Composable () -> Unit) -> Unit = ComposableSingletonsDockLayout.`lambda-4`,
 ) {
+    // Panels on their way out keep their place: with their content until their window is up, then
+    // as a placeholder while a drag carries them.
+    val torn = workspace.tornOff?.takeIf { it.host == host && it.entry !in workspace.leaving }
+    val out = workspace.leaving.filterValues { it.host == host && it.side == side }.mapValues { it.value.index ?: 0 } +
+        listOfNotNull(torn?.from?.takeIf { it.side == side }?.let { torn.entry to it.index })
     val entries = workspace.dockedOn(host, side).toMutableList()
-    // A panel dragged out keeps its place as a placeholder until the drag ends.
-    val torn = workspace.tornOff?.takeIf { it.host == host && it.from?.side == side }
-    torn?.let { entries.add(it.from!!.index.coerceAtMost(entries.size), it.entry) }
+    out.entries.sortedBy { it.value }.forEach { (entry, index) -> entries.add(index.coerceAtMost(entries.size), entry) }
     val items = entries.filter { it.isShown }.map { entry ->
         BandItem(entry.id) { DockedPanel(workspace, entry, entry === torn?.entry, panel) }
     }

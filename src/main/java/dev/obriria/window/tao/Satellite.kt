@@ -22,6 +22,7 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
 import dev.obriria.window.ExperimentalNucleusApi
 import dev.obriria.window.TitleBar
+import kotlinx.coroutines.launch
 
 /**
  * Registers satellite [id] with this workspace while composed: [header] is its title row, a drag
@@ -78,19 +79,24 @@ private fun ApplicationScope.SatelliteWindow(
 ) {
     val placed = entry.windowState
     val state = remember { WindowState().apply { placeAt(workspace.floatingBounds(entry), placed.size) } }
-    // The window follows drags and restores; where the user moves or sizes it is kept in turn.
+    // Where the user moves or sizes the window is kept, and the window follows drags and restores,
+    // but not the echo of its own moves: a late echo would pull it back.
     LaunchedEffect(state) {
-        snapshotFlow { workspace.floatingBounds(entry) }.collect { state.placeAt(it, placed.size) }
-    }
-    LaunchedEffect(state) {
-        snapshotFlow { state.position to state.size }.collect { (position, size) ->
-            placed.size = size
-            if (position is WindowPosition.Absolute) placed.pinAt(DpOffset(position.x, position.y))
+        var echo: DpRect? = null
+        launch {
+            snapshotFlow { state.position to state.size }.collect { (position, size) ->
+                placed.size = size
+                if (position is WindowPosition.Absolute) placed.pinAt(DpOffset(position.x, position.y))
+                echo = workspace.floatingBounds(entry)
+            }
         }
+        snapshotFlow { workspace.floatingBounds(entry) }.collect { if (it != echo) state.placeAt(it, placed.size) }
     }
     DisposableEffect(workspace, entry) { SatelliteRecordPlacementEffect(workspace, entry) }
     val floatingWindow = remember { mutableStateOf<TaoWindow?>(null) }
-    val scope = remember(workspace, entry) { SatelliteScopeImpl(workspace, entry, isDocked = false) { floatingWindow.value } }
+    val scope = remember(workspace, entry) {
+        SatelliteScopeImpl(workspace, entry, isDocked = false) { floatingWindow.value }
+    }
     val currentHeader = rememberUpdatedState(entry.header ?: ComposableSingletonsSatellite.`lambda-2`)
     val currentCaption = rememberUpdatedState(caption)
     DecoratedWindow(
@@ -100,6 +106,8 @@ private fun ApplicationScope.SatelliteWindow(
         minimizable = false,
         maximizable = false,
     ) {
+        // Composed once: the content may move in now.
+        SideEffect { workspace.leaving.remove(entry) }
         DisposableEffect(window) {
             floatingWindow.value = window
             SatelliteClearFloatingWindowEffect(this@DecoratedWindow, floatingWindow)
@@ -111,7 +119,9 @@ private fun ApplicationScope.SatelliteWindow(
                     val carried = workspace.tornOff?.entry === entry
                     SatelliteTitleBarContent(windowState, carried, scope, currentHeader, currentCaption)
                 }
-                Box(Modifier.weight(1f).fillMaxWidth()) { entry.stateSlot.Content { entry.content?.invoke(scope) } }
+                Box(Modifier.weight(1f).fillMaxWidth()) {
+                    if (entry !in workspace.leaving) entry.stateSlot.Content { entry.content?.invoke(scope) }
+                }
             }
         }
     }

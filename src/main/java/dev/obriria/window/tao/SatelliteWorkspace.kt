@@ -55,6 +55,12 @@ public class SatelliteWorkspace {
     internal var tornOff: DockedDragSession? by mutableStateOf(null)
         private set
 
+    /**
+     * Satellites just floated out of a dock, with where they were: their content stays there until
+     * their window has composed once, as it cannot move into a window's first composition.
+     */
+    internal val leaving = mutableStateMapOf<SatelliteEntry, DockTarget>()
+
     private val drags = DragController<SatelliteDragSession> {
         zoneHint = null
         tornOff = null
@@ -73,6 +79,7 @@ public class SatelliteWorkspace {
 
     internal fun unregister(entry: SatelliteEntry) {
         entries.remove(entry)
+        leaving.remove(entry)
     }
 
     /** Makes [window] a dock host; docked satellites without a host go to it. */
@@ -111,6 +118,7 @@ public class SatelliteWorkspace {
 
     private fun dock(entry: SatelliteEntry, side: DockSide, host: TaoWindow?, index: Int?) {
         if (side !in entry.dockSides) return
+        leaving.remove(entry)
         entry.dockHost = host ?: entry.dockHost ?: hosts.firstOrNull()?.host
         entry.preferredDockSide = side
         // In before the panel at the index, or where it was last docked on this side, else last.
@@ -120,6 +128,9 @@ public class SatelliteWorkspace {
     }
 
     private fun float(entry: SatelliteEntry, floating: Floating) {
+        val docked = entry.placement as? Docked
+        val host = entry.dockHost
+        if (docked != null && host != null) leaving[entry] = DockTarget(host, docked.side, docked.index)
         entry.windowState.size = floating.size
         entry.windowState.positioner = floating.positioner
         entry.windowState.anchorRect = floating.anchorRect
@@ -183,7 +194,8 @@ public class SatelliteWorkspace {
         val edges = panels.map { if (side.isVertical) it.top else it.left } +
             panels.takeLast(1).map { if (side.isVertical) it.bottom else it.right }
         DockDropZone(strip, edges.map {
-            if (side.isVertical) strip.copy(top = it - 1f, bottom = it + 1f) else strip.copy(left = it - 1f, right = it + 1f)
+            if (side.isVertical) strip.copy(top = it - 1f, bottom = it + 1f)
+            else strip.copy(left = it - 1f, right = it + 1f)
         })
     }
 

@@ -1,5 +1,6 @@
 package dev.obriria.window.tao
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.scene.ComposeScene
 import androidx.compose.ui.unit.IntRect
@@ -52,11 +53,20 @@ class TaoWindow internal constructor(val handle: Long) {
     val canPlaceOnScreen: Boolean
         get() = NativeTaoBridge.nativeCanPlaceOnScreen(handle)
 
-    internal fun flag(flag: Int): Boolean = NativeTaoBridge.nativeFlags(handle) and flag != 0
+    private val flagsState = mutableStateOf(NativeTaoBridge.nativeFlags(handle))
+
+    /** The native window's flags; read as snapshot state, so the title bar follows them. */
+    internal var flags: Int
+        get() = flagsState.value
+        set(value) {
+            flagsState.value = value
+            NativeTaoBridge.nativeSetFlags(handle, value)
+        }
+
+    internal fun flag(flag: Int): Boolean = flags and flag != 0
 
     internal fun setFlag(flag: Int, on: Boolean) {
-        val flags = NativeTaoBridge.nativeFlags(handle)
-        NativeTaoBridge.nativeSetFlags(handle, if (on) flags or flag else flags and flag.inv())
+        flags = if (on) flags or flag else flags and flag.inv()
     }
 
     /** Outer bounds as `[x, y, width, height]` in screen px, or null once the window is gone. */

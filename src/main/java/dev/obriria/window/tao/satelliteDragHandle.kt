@@ -23,7 +23,8 @@ internal fun Modifier.satelliteDragHandle(scope: SatelliteScope): Modifier {
     val coordinates = remember { mutableStateOf<LayoutCoordinates?>(null) }
     val containerSize = LocalWindowInfo.current.containerSize
     val begin = rememberUpdatedState { host: TaoWindow, pointer: Offset ->
-        val origin = if (scope.isDocked) SatelliteDragOrigin.DockedPanel(host) else SatelliteDragOrigin.FloatingWindow(host)
+        val origin =
+            if (scope.isDocked) SatelliteDragOrigin.DockedPanel(host) else SatelliteDragOrigin.FloatingWindow(host)
         scope.workspace.createDragSession(scope.satellite, origin, pointer) as ScreenDrag?
     }
     return onGloballyPositioned { coordinates.value = it }

@@ -45,7 +45,8 @@ internal class CrossWindowDragGesture(
                     return
                 }
                 if (pointer == null) continue
-                val live = drag ?: if ((pointer - start).getDistance() < slop) continue else beginProvider(start) ?: return
+                val live = drag
+                    ?: if ((pointer - start).getDistance() < slop) continue else beginProvider(start) ?: return
                 drag = live
                 change.consume()
                 live.update(pointer)
