@@ -9,6 +9,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.registerSkikoComposeImplementation
 import dev.obriria.window.tao.dispatch.TaoMainDispatcher
 import dev.obriria.window.tao.ffi.NativeTaoBridge
+import dev.obriria.window.tao.workspace.TransferGhostWindow
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -62,7 +63,10 @@ fun application(content: @Composable ApplicationScope.() -> Unit) {
             override fun exitApplication() = NativeTaoBridge.nativePost { exit() }
         }
         try {
-            composition.setContent { scope.content() }
+            composition.setContent {
+                scope.content()
+                scope.TransferGhostWindow()
+            }
         } catch (e: Throwable) {
             failure = e
             exit()

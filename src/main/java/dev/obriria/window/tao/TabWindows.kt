@@ -52,6 +52,7 @@ fun ApplicationScope.TabWindows(workspace: TabWorkspace, hoverPreview: TabHoverP
             val window = window
             DisposableEffect(window) {
                 group.window = window
+                workspace.shown(group)
                 onDispose { if (group.window === window) group.window = null }
             }
             TabStrip(workspace, group, window, hoverPreview)

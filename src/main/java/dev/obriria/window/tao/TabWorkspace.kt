@@ -46,6 +46,7 @@ class TabWorkspace internal constructor(
     private val groupList = mutableStateListOf<TabWindowGroup>()
     private val entries = mutableStateMapOf<String, TabEntry>()
     private var nextGroup = 1
+    private val tornOff = mutableMapOf<TabWindowGroup, TabEntry>()
 
     /** The groups, one window each, first opened first. */
     val groups: List<TabWindowGroup> get() = groupList
@@ -124,13 +125,23 @@ class TabWorkspace internal constructor(
         insert(entry, group, index)
     }
 
-    /** Moves [entry] into a new group window placed with its first tab under [pointerScreenPx]. */
+    /**
+     * Opens a new group window placed with its first tab under [pointerScreenPx]; [entry] moves
+     * into it once the window is [shown], so that its content moves into a composition that is there.
+     */
     internal fun tearOff(entry: TabEntry, pointerScreenPx: Offset, scale: Float) {
         val firstTab = entry.group?.slotsInWindowPx?.firstOrNull()?.center ?: Offset.Zero
         val topLeft = (pointerScreenPx - firstTab) / scale
         val group = newGroup()
         group.requestPlacement(DpOffset(topLeft.x.dp, topLeft.y.dp), defaultWindowSize)
-        move(entry.id, group, 0)
+        groupList += group
+        tornOff[group] = entry
+    }
+
+    /** [group]'s window is there: a tab torn off into it moves in, or the group closes if that tab has. */
+    internal fun shown(group: TabWindowGroup) {
+        val entry = tornOff.remove(group) ?: return
+        if (entries[entry.id] === entry) move(entry.id, group, 0) else groupList.remove(group)
     }
 
     /** The slot a drop at [xInWindowPx] takes in [group]: after each other tab whose centre lies before it. */

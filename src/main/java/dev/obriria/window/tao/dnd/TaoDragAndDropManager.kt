@@ -11,7 +11,6 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.platform.PlatformDragAndDropManager
 import androidx.compose.ui.platform.PlatformDragAndDropSource
-import androidx.compose.ui.scene.ComposeSceneDragAndDropNode
 import androidx.compose.ui.unit.IntSize
 import dev.obriria.window.tao.TaoWindow
 import dev.obriria.window.tao.ffi.NativeTaoBridge
@@ -63,14 +62,12 @@ internal class TaoDragAndDropManager(private val window: TaoWindow) : PlatformDr
 
     override fun requestDragAndDropTransfer(source: PlatformDragAndDropSource, offset: Offset) {
         var started = false
-        System.err.println("DBG request $offset")
         val scope = object : PlatformDragAndDropSource.StartTransferScope {
             override fun startDragAndDropTransfer(
                 transferData: DragAndDropTransferData,
                 decorationSize: Size,
                 drawDragDecoration: DrawScope.() -> Unit,
             ): Boolean {
-                System.err.println("DBG start $lastPointerPx")
                 val pointer = screenPx(window, lastPointerPx) ?: return false
                 active?.let { finish(it, null) }
                 val session = Session(window, transferData, decorationSize, drawDragDecoration, pointer)
@@ -136,7 +133,7 @@ internal class TaoDragAndDropManager(private val window: TaoWindow) : PlatformDr
 
     private fun exit(session: Session) {
         val over = session.over ?: return
-        val root: ComposeSceneDragAndDropNode? = over.scene?.rootDragAndDropNode
+        val root = over.scene?.rootDragAndDropNode
         if (session.accepted && root != null) {
             val event = event(over, session.pointerScreenPx)
             root.onExited(event)

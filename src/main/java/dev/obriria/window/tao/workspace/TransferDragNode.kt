@@ -81,10 +81,9 @@ internal class TransferDragNode(
 
     private fun handOn(press: Offset) {
         val drag = begin()
-        System.err.println("DBG handOn $press ${grab.coordinates?.size}")
         pending = drag to grab.coordinates?.takeIf { it.isAttached }?.localToWindow(press)
-        // The press lies on this element, so the transfer starts from it even when the pointer has left.
-        source.requestDragAndDropTransfer(press)
+        // Unspecified: the transfer starts from this element wherever the pointer has gone.
+        source.requestDragAndDropTransfer(Offset.Unspecified)
         // A transfer that did not start leaves the drag pending: abandon it.
         pending?.let {
             pending = null
@@ -93,7 +92,6 @@ internal class TransferDragNode(
     }
 
     private fun DragAndDropStartTransferScope.startTransfer() {
-        System.err.println("DBG startTransfer $pending")
         val (drag, grabInWindowPx) = pending ?: return
         pending = null
         val region = (drag.ghostSource as? TransferGhostSource.Region)?.rectPx
