@@ -45,6 +45,8 @@ internal object NativeTaoMirror {
                 override fun mouseReleased(e: MouseEvent) = pointer(e, 2)
                 override fun mouseMoved(e: MouseEvent) = pointer(e, 3)
                 override fun mouseDragged(e: MouseEvent) = pointer(e, 3)
+                // Leaving the frame moves the pointer outside the window, which ends its hovers.
+                override fun mouseExited(e: MouseEvent) = pointer(e, 3)
                 override fun mouseWheelMoved(e: MouseWheelEvent) =
                     NativeTaoBridge.sendWheel(handle, e.x.toFloat(), e.y.toFloat(), 0f, e.preciseWheelRotation.toFloat(), gdkModifiers(e))
             }
