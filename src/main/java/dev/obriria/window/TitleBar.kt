@@ -38,8 +38,7 @@ fun DecoratedWindowScope.TitleBar(
             .background(if (windowState.isActive) style.background else style.inactiveBackground),
     ) {
         val scope = remember(this) { BoxTitleBarScope(this) }
-        val bar = remember(linuxLayout, window, style, content) { basicTitleBarRendering(linuxLayout, window, style, content) }
-        scope.bar(windowState)
+        basicTitleBarRendering(linuxLayout, window, style, content)(scope, windowState)
     }
 }
 

@@ -70,7 +70,6 @@ object NativeTaoBridge {
     private val nextHandle = AtomicLong(1)
     private val queue = LinkedBlockingQueue<Runnable>()
     private val timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "tao-timer").apply { isDaemon = true } }
-    @Volatile private var loopThread: Thread? = null
     @Volatile private var running = false
     @Volatile private var monitorsOverride: List<Monitor>? = null
 
@@ -78,7 +77,6 @@ object NativeTaoBridge {
 
     /** Runs the loop on the calling thread until [nativeExitEventLoop]; [onStart] runs first on it. */
     fun nativeRunEventLoop(onStart: Runnable) {
-        loopThread = Thread.currentThread()
         running = true
         queue.clear()
         queue.add(onStart)
@@ -89,7 +87,6 @@ object NativeTaoBridge {
             }
         } finally {
             running = false
-            loopThread = null
             windows.keys.toList().forEach(::nativeDestroyWindow)
         }
     }
@@ -97,8 +94,6 @@ object NativeTaoBridge {
     fun nativePost(task: Runnable) {
         queue.add(task)
     }
-
-    fun nativeIsLoopThread(): Boolean = Thread.currentThread() === loopThread
 
     fun nativeExitEventLoop() {
         nativePost { running = false }
@@ -261,8 +256,6 @@ object NativeTaoBridge {
         w.cursor = code
         NativeTaoMirror.update(w)
     }
-
-    fun nativeCursorIcon(handle: Long): Int = windows[handle]?.cursor ?: 0
 
     // ---- IME ----
 

@@ -87,7 +87,7 @@ fun ApplicationScope.DecoratedWindow(
     val currentVisible by rememberUpdatedState(visible)
     val windowInfo = remember { TaoWindowInfo() }
     val requestedTitleBarHeight = remember { mutableStateOf(0f) }
-        val flags = mapOf(
+    val flags = mapOf(
         NativeTaoBridge.FLAG_RESIZABLE to resizable,
         NativeTaoBridge.FLAG_MINIMIZABLE to minimizable,
         NativeTaoBridge.FLAG_MAXIMIZABLE to maximizable,
@@ -211,7 +211,7 @@ private data class Bounds(val size: DpSize, val position: WindowPosition, val pl
 
 /** Creates the native window at the state's size (800 x 600 dp when unspecified) and position. */
 private fun createNativeWindow(state: WindowState, title: String, flags: Int): TaoWindow {
-    val monitor = NativeTaoBridge.nativeMonitors().let { list -> list.firstOrNull { it.primary } ?: list.first() }
+    val monitor = TaoMonitors.forWindow(null)
     val scale = monitor.scaleMilli / 1000f
     val size = sizePx(state.size, scale)
     val position = positionPx(state.position, size, monitor, scale)
@@ -248,8 +248,7 @@ private fun pushState(window: TaoWindow, bounds: Bounds) {
         val scale = window.scaleFactor
         val size = if (bounds.size.isSpecified) sizePx(bounds.size, scale) else IntSize(current[2].toInt(), current[3].toInt())
         if (size.width.toLong() != current[2] || size.height.toLong() != current[3]) NativeTaoBridge.nativeSetSize(handle, size.width, size.height)
-        val monitor = NativeTaoBridge.nativeMonitors().firstOrNull { it.primary } ?: NativeTaoBridge.nativeMonitors().first()
-        positionPx(bounds.position, size, monitor, scale)?.let {
+        positionPx(bounds.position, size, TaoMonitors.forWindow(null), scale)?.let {
             if (it.x.toLong() != current[0] || it.y.toLong() != current[1]) window.setOuterPositionPx(it.x, it.y)
         }
     } else {

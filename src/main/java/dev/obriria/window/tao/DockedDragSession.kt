@@ -13,25 +13,17 @@ import dev.obriria.window.tao.workspace.ScreenDrag
  */
 internal class DockedDragSession(
     workspace: SatelliteWorkspace,
-    val entry: SatelliteEntry,
+    override val entry: SatelliteEntry,
     val host: TaoWindow,
     private val originRectPx: Rect,
     private val grabOffsetPx: Offset,
-    private val initialPointerPx: Offset,
+    override val initialPointerPx: Offset,
     private val scaleFactor: Float,
 ) : SatelliteDragSessionBase(workspace), ScreenDrag {
     /** Where the panel was docked, for its placeholder. */
     val from: SatellitePlacement.Docked? = entry.placement as? SatellitePlacement.Docked
 
-    init {
-        workspace.beginDrag(this)
-    }
-
-    override fun update(pointerScreenPx: Offset) {
-        if (isLive) step(pointerScreenPx)
-    }
-
-    private fun step(pointerScreenPx: Offset): TransferDrop {
+    override fun step(pointerScreenPx: Offset): TransferDrop {
         val torn = workspace.tornOff === this
         val tearing = !torn && entry.isFloatable && pointerScreenPx !in originRectPx
         if (torn || tearing) {
@@ -40,12 +32,5 @@ internal class DockedDragSession(
         }
         if (tearing) workspace.tearOff(this)
         return workspace.hover(entry, pointerScreenPx)
-    }
-
-    override fun end(pointerScreenPx: Offset) {
-        if (!isLive) return
-        val drop = step(pointerScreenPx)
-        cancel()
-        if (drop is TransferDrop.Dock && pointerScreenPx != initialPointerPx) workspace.dock(entry, drop.target)
     }
 }

@@ -15,6 +15,7 @@ import dev.obriria.window.ExperimentalNucleusApi
 import dev.obriria.window.tao.SatellitePlacement.Docked
 import dev.obriria.window.tao.SatellitePlacement.Floating
 import dev.obriria.window.tao.ffi.NativeTaoBridge
+import dev.obriria.window.tao.v2.pxToDpRect
 import dev.obriria.window.tao.workspace.DockDropZone
 import dev.obriria.window.tao.workspace.DragController
 import dev.obriria.window.tao.workspace.HostGeometry
@@ -203,17 +204,11 @@ public class SatelliteWorkspace {
     internal fun floatingBounds(entry: SatelliteEntry): DpRect? {
         val state = entry.windowState
         val positioner = state.positioner ?: return null
-        val anchor = state.anchorRect ?: hosts.firstOrNull()?.let { g ->
-            val b = g.outerBoundsPx() ?: return null
-            val s = g.scaleOrOne()
-            DpRect((b[0] / s).dp, (b[1] / s).dp, ((b[0] + b[2]) / s).dp, ((b[1] + b[3]) / s).dp)
-        } ?: return null
+        val anchor = state.anchorRect
+            ?: hosts.firstOrNull()?.let { g -> g.outerBoundsPx()?.let { pxToDpRect(it.asList(), g.scaleOrOne()) } }
+            ?: return null
         // The work area of the monitor under the anchor's centre, else the primary one.
-        val areas = NativeTaoBridge.nativeMonitors().map { m ->
-            val s = m.scaleMilli / 1000f
-            val a = m.workArea
-            m.primary to DpRect((a[0] / s).dp, (a[1] / s).dp, ((a[0] + a[2]) / s).dp, ((a[1] + a[3]) / s).dp)
-        }
+        val areas = NativeTaoBridge.nativeMonitors().map { m -> m.primary to pxToDpRect(m.workArea.asList(), m.scaleMilli / 1000f) }
         val c = DpOffset((anchor.left + anchor.right) / 2, (anchor.top + anchor.bottom) / 2)
         val area = areas.firstOrNull { (_, r) -> c.x >= r.left && c.x < r.right && c.y >= r.top && c.y < r.bottom }
             ?: areas.firstOrNull { it.first }

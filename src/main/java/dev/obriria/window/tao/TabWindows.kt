@@ -43,13 +43,13 @@ fun ApplicationScope.TabWindows(workspace: TabWorkspace, hoverPreview: TabHoverP
                 group.size = size
             }
         }
+        val selected = group.selectedId?.let(workspace::entry)
         DecoratedWindow(
             onCloseRequest = { workspace.tabsOf(group).forEach { workspace.close(it.id) } },
             state = state,
-            title = group.selectedId?.let(workspace::entry)?.title,
+            title = selected?.title,
             nativePopupLayers = hoverPreview?.nativeLayer == true,
         ) {
-            val window = window
             DisposableEffect(window) {
                 group.window = window
                 workspace.shown(group)
@@ -77,7 +77,6 @@ fun ApplicationScope.TabWindows(workspace: TabWorkspace, hoverPreview: TabHoverP
                     }
                 }
             }
-            val selected = group.selectedId?.let(workspace::entry)
             if (workspace.captureThumbnails && selected != null) {
                 settleTabThumbnail(selected, recorded)
                 LaunchedEffect(selected) { selected.requestThumbnail() }

@@ -57,7 +57,7 @@ class TabWorkspace internal constructor(
     /** Where the live drag would drop its tab. */
     internal var dropPreview: TabDropTarget? by mutableStateOf(null)
 
-    internal var dragPointerScreenPx: Offset? by mutableStateOf(null)
+    internal var dragPointerScreenPx: Offset? = null
 
     /** The tab that the live drag carries. */
     internal var dragged: TabEntry? by mutableStateOf(null)
@@ -119,8 +119,6 @@ class TabWorkspace internal constructor(
     /** Moves tab [id] into [group] at [index], counted among the group's other tabs, and selects it there. */
     internal fun move(id: String, group: TabWindowGroup, index: Int) {
         val entry = entries[id] ?: return
-        // A group's only tab has nowhere else to go in it.
-        if (entry.group === group && group.tabIds.size == 1) return
         detach(entry)
         insert(entry, group, index)
     }

@@ -37,17 +37,14 @@ class TaoWindow internal constructor(val handle: Long) {
         get() = NativeTaoBridge.nativeIsMinimized(handle)
         set(value) = NativeTaoBridge.nativeSetMinimized(handle, value)
 
-    var isResizable: Boolean
-        get() = flag(NativeTaoBridge.FLAG_RESIZABLE)
-        set(value) = setFlag(NativeTaoBridge.FLAG_RESIZABLE, value)
+    val isResizable: Boolean
+        get() = flags and NativeTaoBridge.FLAG_RESIZABLE != 0
 
-    var isMinimizable: Boolean
-        get() = flag(NativeTaoBridge.FLAG_MINIMIZABLE)
-        set(value) = setFlag(NativeTaoBridge.FLAG_MINIMIZABLE, value)
+    val isMinimizable: Boolean
+        get() = flags and NativeTaoBridge.FLAG_MINIMIZABLE != 0
 
-    var isMaximizable: Boolean
-        get() = flag(NativeTaoBridge.FLAG_MAXIMIZABLE)
-        set(value) = setFlag(NativeTaoBridge.FLAG_MAXIMIZABLE, value)
+    val isMaximizable: Boolean
+        get() = flags and NativeTaoBridge.FLAG_MAXIMIZABLE != 0
 
     /** False where the compositor places windows itself and a requested position is ignored. */
     val canPlaceOnScreen: Boolean
@@ -62,12 +59,6 @@ class TaoWindow internal constructor(val handle: Long) {
             flagsState.value = value
             NativeTaoBridge.nativeSetFlags(handle, value)
         }
-
-    internal fun flag(flag: Int): Boolean = flags and flag != 0
-
-    internal fun setFlag(flag: Int, on: Boolean) {
-        flags = if (on) flags or flag else flags and flag.inv()
-    }
 
     /** Outer bounds as `[x, y, width, height]` in screen px, or null once the window is gone. */
     fun outerBoundsPx(): LongArray? = NativeTaoBridge.nativeOuterBounds(handle)

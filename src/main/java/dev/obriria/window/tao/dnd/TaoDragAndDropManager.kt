@@ -29,12 +29,8 @@ internal class TaoDragAndDropManager(private val window: TaoWindow) : PlatformDr
         fun launch(request: OutboundRequest, onAction: (DragAndDropTransferAction?) -> Unit): Boolean
     }
 
-    /** A transfer for the system's drag and drop, with its decoration of [decorationSize] px. */
-    class OutboundRequest(
-        val transferData: DragAndDropTransferData,
-        val decorationSize: Size,
-        val drawDragDecoration: DrawScope.() -> Unit,
-    )
+    /** A transfer for the system's drag and drop. */
+    class OutboundRequest(val transferData: DragAndDropTransferData)
 
     /** Set by hosts whose system drag and drop can take a transfer out of the application. */
     var outboundLauncher: OutboundLauncher? = null
@@ -92,7 +88,7 @@ internal class TaoDragAndDropManager(private val window: TaoWindow) : PlatformDr
         move(session, pointer)
         if (type != POINTER_RELEASE) {
             if (session.over == null) {
-                outboundLauncher?.launch(OutboundRequest(session.transferData, session.decorationSize, session.drawDragDecoration)) {
+                outboundLauncher?.launch(OutboundRequest(session.transferData)) {
                     finish(session, it)
                 }
             }

@@ -25,6 +25,7 @@ import dev.obriria.window.tao.LocalTaoNativePopupLayerFactory
 import dev.obriria.window.tao.LocalWindowClearColorLayers
 import dev.obriria.window.tao.MacOSStyle
 import dev.obriria.window.tao.TaoDockPolicy
+import dev.obriria.window.tao.TaoMonitors
 import dev.obriria.window.tao.TaoWindow
 import dev.obriria.window.tao.WindowClearColorLayers
 import dev.obriria.window.tao.dispatch.TaoMainDispatcher
@@ -61,7 +62,7 @@ internal class TaoComposeSceneHost(
     onPreviewKeyEvent: () -> ((KeyEvent) -> Boolean)?,
     onKeyEvent: () -> ((KeyEvent) -> Boolean)?,
 ) : TaoComposeSceneHostLinux(window, windowInfo, transparent, onPreviewKeyEvent, onKeyEvent), TaoPopupHost {
-    private val nsView = NativeTaoBridge.nativeNsViewHandle(window.handle)
+    private val nsView = window.nativeHandle
     private lateinit var renderThread: Thread
     private val renderExecutor = Executors.newSingleThreadExecutor {
         Thread(it, "tao-metal-render").apply {
@@ -156,8 +157,9 @@ internal class TaoComposeSceneHost(
             try {
                 // Each frame's drawable is sized from the view when it begins; the layer takes the
                 // window's new size in the transaction that presents the first frame of that size.
-                val resize = { NativeMetalBridge.nativeResize(attachment, size.width, size.height, frameScale) }
-                val tx = TaoInteropTransaction(if (resized) listOf(resize) else emptyList())
+                val tx = TaoInteropTransaction(
+                    if (resized) ({ NativeMetalBridge.nativeResize(attachment, size.width, size.height, frameScale) }) else null,
+                )
                 if (tx.isInteropActive) rendererIsInteropActive = true
                 val presented = Ref.BooleanRef()
                 renderMainAndPopups(skipMain, presented, attachment, ctx, picture, clear, popups, rendererIsInteropActive, tx)
@@ -233,14 +235,7 @@ internal class TaoComposeSceneHost(
     override val exceptionHandler: WindowExceptionHandler? get() = bundle.exceptionHandler
 
     override val workAreaSize: IntSize
-        get() {
-            val b = window.outerBoundsPx() ?: return windowInfo.containerSize
-            val cx = b[0] + b[2] / 2
-            val cy = b[1] + b[3] / 2
-            val monitors = NativeTaoBridge.nativeMonitors()
-            val area = monitors.firstOrNull { workArea(it.workArea).contains(IntOffset(cx.toInt(), cy.toInt())) } ?: monitors.first()
-            return IntSize(area.workArea[2], area.workArea[3])
-        }
+        get() = TaoMonitors.forWindow(window).workArea.let { IntSize(it[2], it[3]) }
 
     override val popupScreenGeometry: PopupScreenGeometry?
         get() = window.outerBoundsPx()?.let { b ->

@@ -32,7 +32,7 @@ internal class TaoSceneScrollRouter(val target: Target) {
 
     fun onScroll(x: Float, y: Float, event: MouseWheelEvent) = target.guard {
         val delta = delta(event)
-        if (event.scrollAmount == 0 || event.preciseWheelRotation == event.wheelRotation.toDouble()) {
+        if (event.preciseWheelRotation == event.wheelRotation.toDouble()) {
             send(Offset(x, y), delta, event)
         } else {
             panPosition = Offset(x, y)

@@ -24,6 +24,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.toRect
+import androidx.compose.ui.unit.toSize
 import dev.obriria.window.tao.TaoWindow
 import java.awt.datatransfer.StringSelection
 import kotlin.math.roundToInt
@@ -95,7 +96,7 @@ internal class TransferDragNode(
         val (drag, grabInWindowPx) = pending ?: return
         pending = null
         val region = (drag.ghostSource as? TransferGhostSource.Region)?.rectPx
-        val sourceRect = region?.toRect() ?: window.scene?.size?.let { Rect(Offset.Zero, Size(it.width.toFloat(), it.height.toFloat())) }
+        val sourceRect = region?.toRect() ?: window.scene?.size?.let { Rect(Offset.Zero, it.toSize()) }
         val ghost = sourceRect?.takeIf { drag.ghostSource != TransferGhostSource.None }?.let { TransferGhost.of(it, drag.ghostSizePx) }
         val data = DragAndDropTransferData(
             transferable = DragAndDropTransferable(StringSelection(drag.title)),

@@ -16,14 +16,10 @@ class DockDropZoneTest {
     )
 
     @Test
-    fun containsTheStripAndTheSlots() {
+    fun aZoneHoldsItsStripAndSlotsAndPicksTheNearestNonEmptySlot() {
         assertTrue(Offset(10f, 700f) in zone)
         assertTrue(Offset(200f, 500f) in zone)
         assertFalse(Offset(200f, 300f) in zone)
-    }
-
-    @Test
-    fun slotAtIsTheNearestNonEmptySlot() {
         assertEquals(0, zone.slotAt(Offset(200f, 150f)))
         // The empty slot at y 300 is nearest, but does not count.
         assertEquals(2, zone.slotAt(Offset(200f, 310f)))
