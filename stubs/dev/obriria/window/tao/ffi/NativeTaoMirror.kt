@@ -76,13 +76,14 @@ internal object NativeTaoMirror {
         }
     }
 
-    // GDK modifier bits: shift 1, control 4, alt 8, buttons 256/512/1024.
+    // GDK modifier bits: shift 1, control 4, alt 8, meta 1 shl 28, buttons 256/512/1024.
     private fun gdkModifiers(e: InputEvent): Int {
         val m = e.modifiersEx
         var r = 0
         if (m and InputEvent.SHIFT_DOWN_MASK != 0) r = r or 1
         if (m and InputEvent.CTRL_DOWN_MASK != 0) r = r or 4
         if (m and InputEvent.ALT_DOWN_MASK != 0) r = r or 8
+        if (m and InputEvent.META_DOWN_MASK != 0) r = r or (1 shl 28)
         if (m and InputEvent.BUTTON1_DOWN_MASK != 0) r = r or 256
         if (m and InputEvent.BUTTON2_DOWN_MASK != 0) r = r or 512
         if (m and InputEvent.BUTTON3_DOWN_MASK != 0) r = r or 1024

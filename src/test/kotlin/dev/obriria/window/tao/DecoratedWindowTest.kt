@@ -4,6 +4,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.background
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -76,6 +78,32 @@ class DecoratedWindowTest {
                     assertEquals("preview ${Key.A}", keys.first())
                     NativeTaoBridge.sendCloseRequest(handle)
                     awaitUntil("close request") { closeRequests == 1 }
+                    exitApplication()
+                }
+            }
+        }
+    }
+
+    @Test
+    fun textFieldTakesEditingKeys() {
+        val field = TextFieldState()
+        testApplication {
+            DecoratedWindow(onCloseRequest = {}, state = state()) {
+                BasicTextField(field, Modifier.fillMaxSize())
+                LaunchedEffect(Unit) {
+                    val handle = window.handle
+                    awaitUntil("first frame") { TaoPresentDiagnostics.lastPresentedPx(handle) != null }
+                    NativeTaoBridge.sendPointer(handle, 1, 20f, 20f, 1, 0)
+                    NativeTaoBridge.sendPointer(handle, 2, 20f, 20f, 1, 256)
+                    fun key(vkCode: Int, codePoint: Int = 0) {
+                        NativeTaoBridge.sendKey(handle, 1, vkCode, codePoint, 0)
+                        NativeTaoBridge.sendKey(handle, 2, vkCode, codePoint, 0)
+                    }
+                    "abc".forEach { key(KeyEvent.getExtendedKeyCodeForChar(it.code), it.code) }
+                    key(KeyEvent.VK_BACK_SPACE)
+                    key(KeyEvent.VK_HOME)
+                    key(KeyEvent.VK_X, 'x'.code)
+                    awaitUntil("edited text") { field.text.toString() == "xab" }
                     exitApplication()
                 }
             }

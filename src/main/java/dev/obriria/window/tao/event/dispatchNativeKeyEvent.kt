@@ -29,7 +29,9 @@ internal fun dispatchNativeKeyEvent(
     val char = if (codePoint in 1..0xFFFF) codePoint.toChar() else java.awt.event.KeyEvent.CHAR_UNDEFINED
     val id = if (type == 1) java.awt.event.KeyEvent.KEY_PRESSED else java.awt.event.KeyEvent.KEY_RELEASED
     val time = System.currentTimeMillis()
-    var consumed = send(scene, java.awt.event.KeyEvent(awtEventSource, id, time, awtModifiers, vkCode, char), onPreviewKeyEvent, onKeyEvent)
+    // Press and release carry the standard location, as Compose's Key constants do.
+    val awt = java.awt.event.KeyEvent(awtEventSource, id, time, awtModifiers, vkCode, char, java.awt.event.KeyEvent.KEY_LOCATION_STANDARD)
+    var consumed = send(scene, awt, onPreviewKeyEvent, onKeyEvent)
     if (type == 1 && codePoint > 0) {
         // A code point outside the BMP is typed as its two UTF-16 units.
         for (unit in String(Character.toChars(codePoint))) {
@@ -66,11 +68,15 @@ private fun send(
     return onPreviewKeyEvent?.invoke(event) == true || scene.sendKeyEvent(event) || onKeyEvent?.invoke(event) == true
 }
 
-/** GDK modifier bits (shift 1, control 4, alt 8) as AWT extended modifiers. */
+/** GDK's Meta modifier bit, which the toolkit sets for Meta/Super (Command on macOS). */
+internal const val GDK_META_MASK = 1 shl 28
+
+/** GDK modifier bits (shift 1, control 4, alt 8, meta [GDK_META_MASK]) as AWT extended modifiers. */
 internal fun awtModifiers(modifiers: Int): Int {
     var m = 0
     if (modifiers and 1 != 0) m = m or InputEvent.SHIFT_DOWN_MASK
     if (modifiers and 4 != 0) m = m or InputEvent.CTRL_DOWN_MASK
     if (modifiers and 8 != 0) m = m or InputEvent.ALT_DOWN_MASK
+    if (modifiers and GDK_META_MASK != 0) m = m or InputEvent.META_DOWN_MASK
     return m
 }

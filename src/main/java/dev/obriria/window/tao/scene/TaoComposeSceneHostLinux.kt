@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import dev.obriria.window.tao.TaoWindow
 import dev.obriria.window.tao.dispatch.TaoMainDispatcher
 import dev.obriria.window.tao.dnd.TaoDragAndDropManager
+import dev.obriria.window.tao.event.GDK_META_MASK
 import dev.obriria.window.tao.event.dispatchNativeKeyEvent
 import dev.obriria.window.tao.event.wheelToAwtScrollEvent
 import dev.obriria.window.tao.ffi.NativeTaoBridge
@@ -236,6 +237,7 @@ open class TaoComposeSceneHostLinux internal constructor(
         isCtrlPressed = modifiers and 4 != 0,
         isShiftPressed = modifiers and 1 != 0,
         isAltPressed = modifiers and 8 != 0,
+        isMetaPressed = modifiers and GDK_META_MASK != 0,
     )
 
     private inline fun guard(block: () -> Unit) {

@@ -76,6 +76,7 @@ internal class TaoSceneScrollRouter(val target: Target) {
                 isCtrlPressed = event.isControlDown,
                 isShiftPressed = event.isShiftDown,
                 isAltPressed = event.isAltDown,
+                isMetaPressed = event.isMetaDown,
             ),
             nativeEvent = event,
         )
