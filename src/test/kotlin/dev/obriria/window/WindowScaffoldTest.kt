@@ -137,4 +137,30 @@ class WindowScaffoldTest {
             }
         }
     }
+
+    @Test
+    fun draggingTheTitleBarMovesTheWindowAndADoubleClickMaximizes() {
+        val windowState = WindowState(position = WindowPosition(100.dp, 100.dp), size = DpSize(400.dp, 300.dp))
+        testApplication {
+            DecoratedWindow(onCloseRequest = {}, state = windowState) {
+                TitleBar {}
+                LaunchedEffect(Unit) {
+                    val handle = window.handle
+                    awaitUntil("frame") { NativeTaoBridge.nativeLastFrame(handle) != null }
+                    // The pointer moves (200, 100) on screen; the window follows, so it ends where it was pressed.
+                    NativeTaoBridge.sendPointer(handle, 1, 150f, 10f, 1, 0)
+                    NativeTaoBridge.sendPointer(handle, 3, 350f, 110f, 0, 256)
+                    NativeTaoBridge.sendPointer(handle, 2, 150f, 10f, 1, 256)
+                    awaitUntil("moved") { windowState.position == WindowPosition(300.dp, 200.dp) }
+                    assertEquals(listOf(300L, 200L), NativeTaoBridge.nativeOuterBounds(handle)!!.take(2))
+                    repeat(2) {
+                        NativeTaoBridge.sendPointer(handle, 1, 150f, 10f, 1, 0)
+                        NativeTaoBridge.sendPointer(handle, 2, 150f, 10f, 1, 256)
+                    }
+                    awaitUntil("maximized") { NativeTaoBridge.nativeIsMaximized(handle) }
+                    exitApplication()
+                }
+            }
+        }
+    }
 }
