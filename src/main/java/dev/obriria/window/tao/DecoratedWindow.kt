@@ -184,7 +184,7 @@ fun ApplicationScope.DecoratedWindow(
         window.setMinimumSize(minSize?.width?.value?.toDouble(), minSize?.height?.value?.toDouble())
     }
     LaunchedEffect(window, popupFor) {
-        if (popupFor != null) applyWindowOwnerRelationship(window, popupFor, autoCenter = false)
+        if (popupFor != null) applyWindowOwnerRelationship(window, popupFor, autoCenter = false) else clearWindowOwnerRelationship(window)
     }
     LaunchedEffect(window, state) {
         // A position left to the window system reads back as where it put the window.

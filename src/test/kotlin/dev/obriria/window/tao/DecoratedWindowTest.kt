@@ -111,6 +111,26 @@ class DecoratedWindowTest {
     }
 
     @Test
+    fun aWindowWhosePopupForGoesNullLosesItsOwner() {
+        val ownerState = state()
+        val popupState = state()
+        var popupFor by mutableStateOf<TaoWindow?>(null)
+        testApplication {
+            DecoratedWindow(onCloseRequest = {}, state = ownerState) {
+                LaunchedEffect(Unit) { popupFor = window }
+            }
+            DecoratedWindow(onCloseRequest = {}, state = popupState, popupFor = popupFor) {
+                LaunchedEffect(Unit) {
+                    awaitUntil("owner") { popupFor != null && NativeTaoBridge.nativeOwner(window.handle) == popupFor!!.handle }
+                    popupFor = null
+                    awaitUntil("no owner") { NativeTaoBridge.nativeOwner(window.handle) == 0L }
+                    exitApplication()
+                }
+            }
+        }
+    }
+
+    @Test
     fun leavingCompositionClosesTheWindowAndContentChangesPresentFrames() {
         var show by mutableStateOf(true)
         var color by mutableStateOf(Color.Red)

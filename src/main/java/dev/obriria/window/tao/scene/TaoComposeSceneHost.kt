@@ -138,11 +138,11 @@ internal class TaoComposeSceneHost(
     override fun render() {
         val ctx = context ?: return super.render()
         if (closed) return
+        window.resetRedrawLatch()
         if (frameInFlight) {
             redrawAfterFrame = true
             return
         }
-        window.resetRedrawLatch()
         val size = scene.size ?: return
         val picture = recordSceneToPicture(bundle, size.width, size.height)
         rectGuard.afterFrame()

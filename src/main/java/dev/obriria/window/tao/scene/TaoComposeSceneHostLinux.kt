@@ -220,7 +220,7 @@ open class TaoComposeSceneHostLinux internal constructor(
         }
     }
 
-    fun onWheel(xPx: Float, yPx: Float, dx: Float, dy: Float, modifiers: Int) =
+    open fun onWheel(xPx: Float, yPx: Float, dx: Float, dy: Float, modifiers: Int) =
         scrollRouter.onScroll(xPx, yPx, wheelToAwtScrollEvent(dx, dy, false, modifiers))
 
     fun onKey(type: Int, vkCode: Int, codePoint: Int, modifiers: Int) {

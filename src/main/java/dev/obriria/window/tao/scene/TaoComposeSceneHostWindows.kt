@@ -126,6 +126,11 @@ class TaoComposeSceneHostWindows internal constructor(
         }
     }
 
+    // A wheel forwarded to a native view comes back while the forward is in flight; drop it.
+    override fun onWheel(xPx: Float, yPx: Float, dx: Float, dy: Float, modifiers: Int) {
+        if (!nativePointerRedispatchInFlight) super.onWheel(xPx, yPx, dx, dy, modifiers)
+    }
+
     // Sends the event on with the buttons held before it, as the shared pointer path reads them.
     private fun send(type: Int, xPx: Float, yPx: Float, button: Int, modifiers: Int) {
         val held = heldButtons
