@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.BiasAlignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.isPrimaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
@@ -52,7 +51,7 @@ fun DecoratedWindowScope.TitleBar(
 
 private class BoxTitleBarScope(private val box: BoxScope) : TitleBarScope {
     override fun Modifier.align(alignment: Alignment.Horizontal): Modifier =
-        with(box) { align(BiasAlignment((alignment as BiasAlignment.Horizontal).bias, 0f)) }
+        with(box) { align(alignment + Alignment.CenterVertically) }
 }
 
 /**
@@ -64,9 +63,8 @@ private fun Modifier.moveWindowByDrag(window: TaoWindow): Modifier = pointerInpu
     awaitEachGesture {
         val down = awaitFirstDown()
         if (!currentEvent.buttons.isPrimaryPressed) return@awaitEachGesture
-        if (down.uptimeMillis - lastClickUp < viewConfiguration.doubleTapTimeoutMillis && window.isMaximizable && window.isResizable) {
-            window.isMaximized = !window.isMaximized
-        }
+        val doubleClick = down.uptimeMillis - lastClickUp < viewConfiguration.doubleTapTimeoutMillis
+        if (doubleClick && window.isMaximizable && window.isResizable) window.isMaximized = !window.isMaximized
         val start = window.outerBoundsPx() ?: return@awaitEachGesture
         // Screen px of the grab: the window's outer origin plus the pointer in the bar.
         val grabX = start[0] + down.position.x
@@ -81,6 +79,7 @@ private fun Modifier.moveWindowByDrag(window: TaoWindow): Modifier = pointerInpu
             window.setOuterPositionPx((start[0] + dx).roundToInt(), (start[1] + dy).roundToInt())
             change.consume()
         }
-        lastClickUp = if (moved) 0L else currentEvent.changes.first().uptimeMillis
+        // A drag or the second click of a pair starts no new pair.
+        lastClickUp = if (moved || doubleClick) 0L else currentEvent.changes.first().uptimeMillis
     }
 }

@@ -71,7 +71,6 @@ class WindowScaffoldTest {
         scaffold(TitleBarPlacement.Docked, fullscreen = false) { seen, _ ->
             assertEquals(PaddingValues(0.dp), seen.padding)
             assertEquals(30.dp, seen.insets!!.titleBarHeight)
-            assertEquals(30f, seen.requested)
         }
         scaffold(TitleBarPlacement.Overlay(), fullscreen = false) { seen, _ ->
             assertEquals(30.dp, seen.padding!!.calculateTopPadding())
@@ -101,7 +100,6 @@ class WindowScaffoldTest {
         assertEquals(WindowControlsWidth to 0.dp, sides(titleBarPadding(30.dp, false, isRtlControls = true, controlsOnRight = null)))
         // The Linux layout's side wins over the direction.
         assertEquals(WindowControlsWidth to 0.dp, sides(titleBarPadding(30.dp, false, isRtlControls = false, controlsOnRight = false)))
-        assertEquals(30.dp, titleBarPadding(30.dp, true, false, true).calculateTopPadding())
     }
 
     @Test

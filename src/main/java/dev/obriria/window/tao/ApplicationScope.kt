@@ -29,10 +29,11 @@ fun application(content: @Composable ApplicationScope.() -> Unit) {
     registerSkikoComposeImplementation()
     NativeTaoBridge.nativeRunEventLoop {
         lateinit var clock: BroadcastFrameClock
+        lateinit var exit: () -> Unit
         clock = BroadcastFrameClock { NativeTaoBridge.nativePost { clock.sendFrame(System.nanoTime()) } }
         val context = TaoMainDispatcher + clock + CoroutineExceptionHandler { _, e ->
             if (failure == null) failure = e
-            NativeTaoBridge.nativeExitEventLoop()
+            exit()
         }
         val recomposer = Recomposer(context)
         CoroutineScope(context).launch { recomposer.runRecomposeAndApplyChanges() }
@@ -49,7 +50,7 @@ fun application(content: @Composable ApplicationScope.() -> Unit) {
         }
         val composition = Composition(UnitApplier, recomposer)
         var exited = false
-        val exit = {
+        exit = {
             if (!exited) {
                 exited = true
                 composition.dispose()

@@ -183,8 +183,10 @@ fun ApplicationScope.DecoratedWindow(
     LaunchedEffect(window, minSize) {
         window.setMinimumSize(minSize?.width?.value?.toDouble(), minSize?.height?.value?.toDouble())
     }
-    LaunchedEffect(window, popupFor) {
-        if (popupFor != null) applyWindowOwnerRelationship(window, popupFor, autoCenter = false) else clearWindowOwnerRelationship(window)
+    // Only an owner this window applied is cleared: a dialog sets its own through the same window.
+    DisposableEffect(window, popupFor) {
+        if (popupFor != null) applyWindowOwnerRelationship(window, popupFor, autoCenter = false)
+        onDispose { if (popupFor != null) clearWindowOwnerRelationship(window) }
     }
     LaunchedEffect(window, state) {
         // A position left to the window system reads back as where it put the window.

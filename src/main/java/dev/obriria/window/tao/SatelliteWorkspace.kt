@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.DpRect
@@ -178,7 +179,7 @@ public class SatelliteWorkspace {
     /** Docks into the zone of a shown host under [pointerScreenPx] that [entry] may take, else stays. */
     internal fun dropAt(entry: SatelliteEntry, pointerScreenPx: Offset): TransferDrop {
         for (geometry in hosts.filter(SatelliteWorkspaceZoneOfHit)) {
-            geometry.zoneBoundsInWindowPx = zonesOf(geometry)
+            geometry.zoneBoundsInWindowPx = zonesOf(geometry, entry)
             val zones = geometry.zoneScreenRectsPx(DOCK_ZONE_WIDTH_DP * geometry.scaleOrOne()) ?: continue
             val (side, zone) = zones.entries
                 .firstOrNull { (side, zone) -> side in entry.dockSides && pointerScreenPx in zone } ?: continue
@@ -187,16 +188,20 @@ public class SatelliteWorkspace {
         return TransferDrop.Stay
     }
 
-    // A strip along each side, and on a side with panels a slot at each of their edges, so a
-    // slot's index is where a drop goes in.
-    private fun zonesOf(geometry: HostGeometry): Map<DockSide, DockDropZone> = DockSide.entries.associateWith { side ->
+    // A strip along each side, and a slot at the leading edge of each of the side's other panels
+    // (empty for one not shown) and after the last shown one, so a slot's index is where [dragged]
+    // goes in among them.
+    private fun zonesOf(geometry: HostGeometry, dragged: SatelliteEntry): Map<DockSide, DockDropZone> = DockSide.entries.associateWith { side ->
         val strip = edgeStripPx(geometry.layoutBoundsInWindowPx, side, DOCK_ZONE_WIDTH_DP * geometry.scaleOrOne())
-        val panels = dockedOn(geometry.host, side).filter { it.isShown }.mapNotNull { it.dockedBoundsInWindowPx }
-        val edges = panels.map { if (side.isVertical) it.top else it.left } +
-            panels.takeLast(1).map { if (side.isVertical) it.bottom else it.right }
+        val panels = dockedOn(geometry.host, side).filter { it !== dragged }.map { e -> e.dockedBoundsInWindowPx?.takeIf { e.isShown } }
+        val edges = panels.map { it?.let { r -> if (side.isVertical) r.top else r.left } } +
+            panels.lastOrNull { it != null }?.let { if (side.isVertical) it.bottom else it.right }
         DockDropZone(strip, edges.map {
-            if (side.isVertical) strip.copy(top = it - 1f, bottom = it + 1f)
-            else strip.copy(left = it - 1f, right = it + 1f)
+            when {
+                it == null -> Rect.Zero
+                side.isVertical -> strip.copy(top = it - 1f, bottom = it + 1f)
+                else -> strip.copy(left = it - 1f, right = it + 1f)
+            }
         })
     }
 

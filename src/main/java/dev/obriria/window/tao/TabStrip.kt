@@ -43,7 +43,6 @@ import androidx.compose.ui.window.Popup
 import androidx.compose.ui.zIndex
 import dev.obriria.window.tao.workspace.GrabCoordinates
 import dev.obriria.window.tao.workspace.HostGeometry
-import dev.obriria.window.tao.workspace.ScreenDrag
 import dev.obriria.window.tao.workspace.ScreenDragPointerHandler
 import dev.obriria.window.tao.workspace.TransferGhostSource
 import dev.obriria.window.tao.workspace.transferDragHandle
@@ -108,7 +107,7 @@ private fun Tab(
     val handle = if (only) {
         val containerSize = LocalWindowInfo.current.containerSize
         val begin = rememberUpdatedState { host: TaoWindow, pointer: Offset ->
-            TabWindowDragSession.start(workspace, tab, TabDragOrigin.Strip(host), pointer)?.asScreenDrag()
+            TabWindowDragSession.start(workspace, tab, TabDragOrigin.Strip(host), pointer)
         }
         Modifier.pointerInput(window, containerSize, ScreenDragPointerHandler(window, containerSize, coordinates, begin))
     } else {
@@ -167,10 +166,4 @@ private fun recordSlot(group: TabWindowGroup, id: String, bounds: Rect) {
     if (index < 0) return
     val slots = group.slotsInWindowPx
     group.slotsInWindowPx = List(group.tabIds.size) { if (it == index) bounds else slots.getOrNull(it) ?: Rect.Zero }
-}
-
-private fun TabDragSession.asScreenDrag(): ScreenDrag = object : ScreenDrag {
-    override fun update(pointerScreenPx: Offset) = this@asScreenDrag.update(pointerScreenPx)
-    override fun end(pointerScreenPx: Offset) = this@asScreenDrag.end(pointerScreenPx)
-    override fun cancel() = this@asScreenDrag.cancel()
 }

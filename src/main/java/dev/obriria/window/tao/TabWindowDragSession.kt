@@ -2,6 +2,7 @@ package dev.obriria.window.tao
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import dev.obriria.window.tao.workspace.ScreenDrag
 import dev.obriria.window.tao.workspace.sanitizedOrNull
 import dev.obriria.window.tao.workspace.toWindowCoordinate
 
@@ -13,7 +14,7 @@ internal class TabWindowDragSession private constructor(
     private val origin: TabDragOrigin.Strip,
     private val grabOffsetPx: Offset,
     private var pointer: Offset,
-) : TabDragSessionBase(workspace) {
+) : TabDragSessionBase(workspace), ScreenDrag {
     override fun update(pointerScreenPx: Offset) {
         if (!isLive) return
         // A pointer that fails sanitizing keeps the last good position, so the window does not

@@ -79,7 +79,6 @@ fun ApplicationScope.TabWindows(workspace: TabWorkspace, hoverPreview: TabHoverP
             }
             if (workspace.captureThumbnails && selected != null) {
                 settleTabThumbnail(selected, recorded)
-                LaunchedEffect(selected) { selected.requestThumbnail() }
             }
         }
     }

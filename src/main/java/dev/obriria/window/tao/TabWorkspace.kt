@@ -100,10 +100,6 @@ class TabWorkspace internal constructor(
         entries.remove(id)?.let(::detach)
     }
 
-    fun select(id: String) {
-        entries[id]?.group?.selectedId = id
-    }
-
     /** Each group's tabs, selection and window placement. */
     fun snapshot(): List<TabGroupSnapshot> =
         groupList.map { TabGroupSnapshot(it.id, it.ids, it.selectedId, it.position, it.size) }

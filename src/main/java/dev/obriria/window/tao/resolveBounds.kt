@@ -42,10 +42,9 @@ private fun resolve(
     parent: TaoWindow?,
 ): ResolvedBounds {
     val rect = geometryScope(window, fallbackBounds(size, position), parent).evaluateBounds(provider)
-    val resolvedSize = DpSize(rect.width, rect.height)
     // A side the provider leaves open keeps what the state has.
     return ResolvedBounds(
-        if (resolvedSize.width.isSpecified && resolvedSize.height.isSpecified) resolvedSize else size,
+        DpSize(if (rect.width.isSpecified) rect.width else size.width, if (rect.height.isSpecified) rect.height else size.height),
         if (rect.left.isSpecified && rect.top.isSpecified) WindowPosition.Absolute(rect.left, rect.top) else position,
     )
 }

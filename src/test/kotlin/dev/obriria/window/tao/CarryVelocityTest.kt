@@ -13,7 +13,7 @@ class CarryVelocityTest {
         velocity.sample(100_000f)
         assertEquals(6_000f, velocity.perSecond())
         Thread.sleep(5)
-        velocity.sample(-100_000f)
+        velocity.sample(-10_000_000f)
         assertEquals(-6_000f, velocity.perSecond())
         Thread.sleep(150)
         velocity.sample(0f)

@@ -21,14 +21,19 @@ import dev.obriria.window.tao.v2.DialogState as DialogStateV2
 class DecoratedDialogTest {
     private fun bounds(window: TaoWindow) = window.outerBoundsPx()?.toList()
 
+    private fun parentState() = WindowState(position = WindowPosition(100.dp, 100.dp), size = DpSize(800.dp, 600.dp))
+
     /** Opens a dialog with [state] over a parent at (100, 100), 800 x 600, and runs [check] in it. */
-    private fun withDialog(state: DialogState, check: suspend TaoDecoratedDialogScope.(parent: TaoWindow) -> Unit) = testApplication {
-        DecoratedWindow(onCloseRequest = {}, state = WindowState(position = WindowPosition(100.dp, 100.dp), size = DpSize(800.dp, 600.dp))) {
-            val parent = window
-            DecoratedDialog(onCloseRequest = {}, state = state) {
-                LaunchedEffect(Unit) {
-                    check(parent)
-                    exitApplication()
+    private fun withDialog(state: DialogState, check: suspend TaoDecoratedDialogScope.(parent: TaoWindow) -> Unit) {
+        val parentState = parentState()
+        testApplication {
+            DecoratedWindow(onCloseRequest = {}, state = parentState) {
+                val parent = window
+                DecoratedDialog(onCloseRequest = {}, state = state) {
+                    LaunchedEffect(Unit) {
+                        check(parent)
+                        exitApplication()
+                    }
                 }
             }
         }
@@ -38,8 +43,6 @@ class DecoratedDialogTest {
     fun dialogWithASizeOpensCentredOverItsOwner() = withDialog(DialogState(size = DpSize(400.dp, 300.dp))) { parent ->
         awaitUntil("centred") { bounds(window) == listOf(300L, 250L, 400L, 300L) }
         assertEquals(parent.handle, NativeTaoBridge.nativeOwner(window.handle))
-        clearWindowOwnerRelationship(window)
-        assertEquals(0L, NativeTaoBridge.nativeOwner(window.handle))
     }
 
     @Test
@@ -51,12 +54,13 @@ class DecoratedDialogTest {
     @Test
     fun v2DialogIsClampedAndMovesToTheRequestedScreen() {
         val state = DialogStateV2(DpSize(400.dp, 300.dp))
+        val parentState = parentState()
         testApplication {
             NativeTaoBridge.setMonitors(listOf(
                 Monitor("A", intArrayOf(0, 0, 1920, 1080), intArrayOf(0, 0, 1920, 1040), 1000, true),
                 Monitor("B", intArrayOf(1920, 0, 1280, 1024), intArrayOf(1920, 0, 1280, 1024), 1000, false),
             ))
-            DecoratedWindow(onCloseRequest = {}, state = WindowState(position = WindowPosition(100.dp, 100.dp), size = DpSize(800.dp, 600.dp))) {
+            DecoratedWindow(onCloseRequest = {}, state = parentState) {
                 DecoratedDialog(onCloseRequest = {}, state = state, minSize = DpSize(300.dp, 200.dp), maxSize = DpSize(500.dp, 400.dp)) {
                     LaunchedEffect(Unit) {
                         awaitUntil("first screen") { state.screenIdOrNull == "A" }

@@ -71,7 +71,7 @@ class SatelliteWorkspaceTest {
         assertEquals(listOf(a, fixed), workspace.dockedOn(null, Right))
 
         workspace.close("a")
-        assertFalse(a.isShown)
+        assertFalse(a.isOpen)
         assertTrue(a.isDocked)
     }
 
@@ -79,7 +79,7 @@ class SatelliteWorkspaceTest {
     fun aDropDocksIntoTheSlotOfTheZoneUnderThePointerOfAShownHost() {
         val host = window()
         val workspace = workspaceWithHost(host)
-        workspace.add("a").dockedBoundsInWindowPx = Rect(720f, 0f, 1000f, 400f)
+        val a = workspace.add("a").apply { dockedBoundsInWindowPx = Rect(720f, 0f, 1000f, 400f) }
         workspace.add("b").dockedBoundsInWindowPx = Rect(720f, 400f, 1000f, 800f)
         workspace.satellites.forEach { it.content = {} }
         val floating = workspace.add("c", Floating())
@@ -87,6 +87,8 @@ class SatelliteWorkspaceTest {
 
         // The right strip is screen x 1052..1100; the panels' edges are at screen y 100, 500 and 900.
         assertEquals(TransferDrop.Dock(DockTarget(host, Right, 1)), workspace.dropAt(floating, Offset(1080f, 470f)))
+        // A docked panel's slots are counted among the others: at b's top edge, a stays before b.
+        assertEquals(TransferDrop.Dock(DockTarget(host, Right, 0)), workspace.dropAt(a, Offset(1080f, 510f)))
         assertEquals(TransferDrop.Dock(DockTarget(host, Left, null)), workspace.dropAt(floating, Offset(110f, 470f)))
         assertEquals(TransferDrop.Stay, workspace.dropAt(rightOnly, Offset(110f, 470f)))
         assertEquals(TransferDrop.Stay, workspace.dropAt(floating, Offset(600f, 470f)))
@@ -119,10 +121,11 @@ class SatelliteWorkspaceTest {
     @Test
     fun aDockedPanelDraggedOutFloatsAtThePointer() {
         val workspace = SatelliteWorkspace()
+        val hostState = hostState()
         testApplication {
             workspace.Satellite("a", "A") {}
             SatelliteWindows(workspace)
-            DecoratedWindow(onCloseRequest = ::exitApplication, state = hostState()) {
+            DecoratedWindow(onCloseRequest = ::exitApplication, state = hostState) {
                 DockLayout(workspace) {}
                 LaunchedEffect(Unit) {
                     val a = workspace.satellites.single()
@@ -148,10 +151,11 @@ class SatelliteWorkspaceTest {
     @Test
     fun aFloatingWindowsPlacementIsRecordedWhenItCloses() {
         val workspace = SatelliteWorkspace()
+        val hostState = hostState()
         testApplication {
             workspace.Satellite("a", "A", Floating()) {}
             SatelliteWindows(workspace)
-            DecoratedWindow(onCloseRequest = ::exitApplication, state = hostState()) {
+            DecoratedWindow(onCloseRequest = ::exitApplication, state = hostState) {
                 DockLayout(workspace) {}
             }
             LaunchedEffect(Unit) {

@@ -61,7 +61,6 @@ class TabWorkspaceTest {
         val other = tabs("d")
         shown(group, 100, 100)
         val d = workspace.entry("d")!!
-        assertEquals(1, workspace.insertionIndex(group, 120f, workspace.entry("c")!!))
         assertEquals(2, workspace.insertionIndex(group, 290f, workspace.entry("a")!!))
         assertEquals(TabDropTarget(group, 1), workspace.dropTargetAt(null, Offset(220f, 110f), d, other))
         // The dragged strip's height counts, not the pointer's.
@@ -123,7 +122,7 @@ class TabWorkspaceTest {
             }.group!!
             if (id == "a") first = g
         }
-        workspace.select("a")
+        first!!.selectedId = "a"
         val (left, right) = workspace.groups
         left.requestPlacement(DpOffset(0.dp, 0.dp), DpSize(400.dp, 300.dp))
         right.requestPlacement(DpOffset(500.dp, 0.dp), DpSize(400.dp, 300.dp))

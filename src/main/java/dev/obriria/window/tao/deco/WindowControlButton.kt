@@ -35,7 +35,6 @@ internal fun WindowControlButton(
     style: TitleBarStyle,
     enabled: Boolean,
     onClick: () -> Unit,
-    modifier: Modifier = Modifier,
 ) {
     val interaction = remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
@@ -53,7 +52,7 @@ internal fun WindowControlButton(
         else -> style.content
     }
     androidx.compose.foundation.layout.Box(
-        modifier.width(style.buttonWidth).fillMaxHeight().background(background)
+        Modifier.width(style.buttonWidth).fillMaxHeight().background(background)
             .hoverable(interaction, enabled)
             .clickable(interaction, indication = null, enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center,

@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.TextToolbarStatus
 import androidx.compose.ui.scene.ComposeScene
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
@@ -31,14 +32,8 @@ import dev.obriria.window.tao.event.wheelToAwtScrollEvent
 import dev.obriria.window.tao.ffi.NativeTaoBridge
 import java.util.logging.Level
 import java.util.logging.Logger
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.Canvas
-import org.jetbrains.skia.ColorType
-import org.jetbrains.skia.ColorAlphaType
 import org.jetbrains.skia.DirectContext
-import org.jetbrains.skia.ImageInfo
 import org.jetbrains.skia.Rect
 import org.jetbrains.skia.Surface
 
@@ -95,7 +90,7 @@ open class TaoComposeSceneHostLinux internal constructor(
     private val scrollRouter = TaoSceneScrollRouter(object : TaoSceneScrollRouter.Target {
         override val scene: ComposeScene get() = bundle.scene
         override val scale: Float get() = this@TaoComposeSceneHostLinux.scale
-        override fun guard(block: () -> Unit) = block()
+        override fun guard(block: () -> Unit) = this@TaoComposeSceneHostLinux.guard(block)
     })
 
     private var closed = false
@@ -140,21 +135,9 @@ open class TaoComposeSceneHostLinux internal constructor(
     open fun render() {
         if (closed) return
         window.resetRedrawLatch()
-        val size = bundle.scene.size ?: return
-        val picture = recordSceneToPicture(bundle, size.width, size.height)
-        val pixels = Surface.makeRasterN32Premul(size.width, size.height).use { surface ->
-            surface.canvas.clear(clearColor)
-            surface.canvas.drawPicture(picture)
-            picture.close()
-            Bitmap().use { bitmap ->
-                // BGRA bytes read as little-endian ints are ARGB.
-                bitmap.allocPixels(ImageInfo(size.width, size.height, ColorType.BGRA_8888, ColorAlphaType.UNPREMUL))
-                surface.readPixels(bitmap, 0, 0)
-                val argb = IntArray(size.width * size.height)
-                ByteBuffer.wrap(bitmap.readPixels() ?: ByteArray(0)).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(argb)
-                argb
-            }
-        }
+        val frame = snapshotContent(null) ?: return
+        val size = IntSize(frame.width, frame.height)
+        val pixels = IntArray(size.width * size.height).also { frame.readPixels(it) }
         NativeTaoBridge.nativePresent(window.handle, size.width, size.height, pixels)
         TaoPresentDiagnostics.record(window.handle, size)
         if (bundle.hasInvalidations) window.requestRedraw()
@@ -168,8 +151,7 @@ open class TaoComposeSceneHostLinux internal constructor(
         val picture = recordSceneToPicture(bundle, size.width, size.height)
         return Surface.makeRasterN32Premul(area.width, area.height).use { surface ->
             surface.canvas.clear(clearColor)
-            surface.canvas.translate(-area.left.toFloat(), -area.top.toFloat())
-            surface.canvas.drawPicture(picture)
+            surface.canvas.replayPicture(picture, IntOffset(-area.left, -area.top))
             picture.close()
             surface.makeImageSnapshot().toComposeImageBitmap()
         }

@@ -8,21 +8,19 @@ import dev.obriria.window.tao.ffi.NativeTaoBridge
 
 /**
  * A monitor as windows see it: [bounds] and [availableBounds] (the work area) in dp at the shared
- * reference scale, and the monitor's own [scale].
+ * reference scale.
  */
 class Screen internal constructor(
   val id: String,
   val isPrimary: Boolean,
   val bounds: DpRect,
   val availableBounds: DpRect,
-  val scale: Float,
 ) {
   internal constructor(monitor: NativeTaoBridge.Monitor, scale: Float) : this(
     monitor.id,
     monitor.primary,
     pxToDpRect(monitor.bounds.asList(), scale),
     pxToDpRect(monitor.workArea.asList(), scale),
-    monitor.scaleMilli / 1000f,
   )
 }
 

@@ -2,7 +2,6 @@ package dev.obriria.window.utils.linux
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Immutable
-import androidx.compose.runtime.remember
 import java.util.concurrent.TimeUnit
 
 /** A window-control button of the Linux title bar. */
@@ -33,13 +32,19 @@ data class LinuxButtonLayout(val start: List<LinuxWindowButton>, val end: List<L
 
 /** The desktop's button layout: the GNOME setting where there is one, else [LinuxButtonLayout.Default]. */
 @Composable
-fun rememberLinuxButtonLayout(): LinuxButtonLayout = remember { readButtonLayout() }
+fun rememberLinuxButtonLayout(): LinuxButtonLayout = desktopButtonLayout
 
-private fun readButtonLayout(): LinuxButtonLayout = try {
-    val process = ProcessBuilder("gsettings", "get", "org.gnome.desktop.wm.preferences", "button-layout")
-        .redirectErrorStream(true).start()
-    val output = process.inputStream.bufferedReader().readText()
-    if (process.waitFor(2, TimeUnit.SECONDS) && process.exitValue() == 0) LinuxButtonLayout.parse(output) else LinuxButtonLayout.Default
-} catch (e: Exception) {
-    LinuxButtonLayout.Default
+// Read once: the setting is asked of the desktop on first use.
+private val desktopButtonLayout: LinuxButtonLayout by lazy {
+    try {
+        val process = ProcessBuilder("gsettings", "get", "org.gnome.desktop.wm.preferences", "button-layout")
+            .redirectErrorStream(true).start()
+        if (process.waitFor(2, TimeUnit.SECONDS) && process.exitValue() == 0) {
+            LinuxButtonLayout.parse(process.inputStream.bufferedReader().readText())
+        } else {
+            LinuxButtonLayout.Default
+        }
+    } catch (e: Exception) {
+        LinuxButtonLayout.Default
+    }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
@@ -46,17 +47,21 @@ class TransferDragTest {
 
     // A handle at the top-left of a window at screen (100, 100) and a drop target filling a
     // window at (600, 100); [script] drives the pointer in the first window's px.
-    private fun twoWindows(gesture: TransferDragGesture, script: suspend (Long) -> Unit) = testApplication {
-        DecoratedWindow(onCloseRequest = {}, state = WindowState(position = WindowPosition(600.dp, 100.dp), size = DpSize(400.dp, 300.dp))) {
-            Box(Modifier.fillMaxSize().dragAndDropTarget(shouldStartDragAndDrop = { true }, target = target))
-        }
-        DecoratedWindow(onCloseRequest = {}, state = WindowState(position = WindowPosition(100.dp, 100.dp), size = DpSize(400.dp, 300.dp))) {
-            val grab = GrabCoordinates()
-            Box(Modifier.size(100.dp).transferDragHandle(null, window, grab, { log += "begin"; drag }, Color.Blue, rememberTextMeasurer(), gesture))
-            LaunchedEffect(Unit) {
-                awaitUntil("first frame") { TaoPresentDiagnostics.lastPresentedPx(window.handle) != null }
-                script(window.handle)
-                exitApplication()
+    private fun twoWindows(gesture: TransferDragGesture, script: suspend (Long) -> Unit) {
+        val targetState = WindowState(position = WindowPosition(600.dp, 100.dp), size = DpSize(400.dp, 300.dp))
+        val sourceState = WindowState(position = WindowPosition(100.dp, 100.dp), size = DpSize(400.dp, 300.dp))
+        testApplication {
+            DecoratedWindow(onCloseRequest = {}, state = targetState) {
+                Box(Modifier.fillMaxSize().dragAndDropTarget(shouldStartDragAndDrop = { true }, target = target))
+            }
+            DecoratedWindow(onCloseRequest = {}, state = sourceState) {
+                val grab = remember { GrabCoordinates() }
+                Box(Modifier.size(100.dp).transferDragHandle(null, window, grab, { log += "begin"; drag }, Color.Blue, rememberTextMeasurer(), gesture))
+                LaunchedEffect(Unit) {
+                    awaitUntil("first frame") { TaoPresentDiagnostics.lastPresentedPx(window.handle) != null }
+                    script(window.handle)
+                    exitApplication()
+                }
             }
         }
     }
