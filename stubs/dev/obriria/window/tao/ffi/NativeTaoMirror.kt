@@ -21,6 +21,7 @@ import javax.swing.SwingUtilities
 
 internal object NativeTaoMirror {
     private val enabled = !GraphicsEnvironment.isHeadless()
+    private const val BUTTONS_DOWN = InputEvent.BUTTON1_DOWN_MASK or InputEvent.BUTTON2_DOWN_MASK or InputEvent.BUTTON3_DOWN_MASK
 
     private class Mirror(val handle: Long) : JFrame() {
         @Volatile var image: BufferedImage? = null
@@ -45,8 +46,11 @@ internal object NativeTaoMirror {
                 override fun mouseReleased(e: MouseEvent) = pointer(e, 2)
                 override fun mouseMoved(e: MouseEvent) = pointer(e, 3)
                 override fun mouseDragged(e: MouseEvent) = pointer(e, 3)
-                // Leaving the frame moves the pointer outside the window, which ends its hovers.
-                override fun mouseExited(e: MouseEvent) = pointer(e, 3)
+                // Leaving the frame moves the pointer outside the window, which ends its hovers. While a button
+                // is held only the window that took the press follows the pointer, as a native window system does.
+                override fun mouseExited(e: MouseEvent) {
+                    if (e.modifiersEx and BUTTONS_DOWN == 0) pointer(e, 3)
+                }
                 override fun mouseWheelMoved(e: MouseWheelEvent) =
                     NativeTaoBridge.sendWheel(handle, e.x.toFloat(), e.y.toFloat(), 0f, e.preciseWheelRotation.toFloat(), gdkModifiers(e))
             }
