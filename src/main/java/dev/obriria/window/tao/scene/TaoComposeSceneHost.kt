@@ -4,9 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.platform.WindowInfo
 import androidx.compose.ui.scene.ComposeSceneLayer
@@ -27,7 +25,6 @@ import dev.obriria.window.tao.MacOSStyle
 import dev.obriria.window.tao.TaoDockPolicy
 import dev.obriria.window.tao.TaoMonitors
 import dev.obriria.window.tao.TaoWindow
-import dev.obriria.window.tao.WindowClearColorLayers
 import dev.obriria.window.tao.dispatch.TaoMainDispatcher
 import dev.obriria.window.tao.ffi.NativeMetalBridge
 import dev.obriria.window.tao.ffi.NativeTaoBridge
@@ -83,14 +80,6 @@ internal class TaoComposeSceneHost(
             override val directContext: DirectContext = ctx
             override fun <T> runOnRenderThread(block: () -> T): T = this@TaoComposeSceneHost.runOnRenderThread(block)
         }
-    }
-
-    val clearColorArgbState: MutableState<Int> = mutableStateOf(clearColor)
-
-    internal val clearColorLayers = WindowClearColorLayers(clearColor) {
-        clearColor = it
-        clearColorArgbState.value = it
-        window.requestRedraw()
     }
 
     // How far the menu bar, revealed over a fullscreen window, pushes the content down.

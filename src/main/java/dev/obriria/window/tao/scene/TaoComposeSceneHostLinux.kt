@@ -2,6 +2,8 @@ package dev.obriria.window.tao.scene
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionContext
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toArgb
@@ -24,6 +26,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import dev.obriria.window.tao.TaoWindow
+import dev.obriria.window.tao.WindowClearColorLayers
 import dev.obriria.window.tao.dispatch.TaoMainDispatcher
 import dev.obriria.window.tao.dnd.TaoDragAndDropManager
 import dev.obriria.window.tao.event.GDK_META_MASK
@@ -67,6 +70,15 @@ open class TaoComposeSceneHostLinux internal constructor(
 
     /** Colour the frame is cleared to before the scene draws. */
     var clearColor: Int = if (transparent) 0 else androidx.compose.ui.graphics.Color.White.toArgb()
+
+    /** The colour set last through [clearColorLayers]; macOS and Windows hosts provide those to the content. */
+    val clearColorArgbState: MutableState<Int> = mutableStateOf(clearColor)
+
+    internal val clearColorLayers = WindowClearColorLayers(clearColor) {
+        clearColor = it
+        clearColorArgbState.value = it
+        window.requestRedraw()
+    }
 
     val popupScrims = TaoPopupScrims { window.requestRedraw() }
 

@@ -3,7 +3,6 @@ package dev.obriria.window.tao.scene
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.draganddrop.DragAndDropTransferAction
@@ -18,7 +17,6 @@ import dev.obriria.window.tao.LocalTaoNativeViewHost
 import dev.obriria.window.tao.LocalWindowClearColorLayers
 import dev.obriria.window.tao.TaoWindow
 import dev.obriria.window.tao.TitleBarHeightWatcher
-import dev.obriria.window.tao.WindowClearColorLayers
 import dev.obriria.window.tao.dnd.TaoDragAndDropManager
 import dev.obriria.window.tao.ffi.NativeTaoBridge
 import dev.obriria.window.tao.ffi.NativeTaoWindowsDecoBridge
@@ -57,14 +55,6 @@ class TaoComposeSceneHostWindows internal constructor(
     onPreviewKeyEvent: () -> ((KeyEvent) -> Boolean)?,
     onKeyEvent: () -> ((KeyEvent) -> Boolean)?,
 ) : TaoComposeSceneHostLinux(window, windowInfo, transparent, onPreviewKeyEvent, onKeyEvent) {
-    val clearColorArgbState: MutableState<Int> = mutableStateOf(clearColor)
-
-    internal val clearColorLayers = WindowClearColorLayers(clearColor) {
-        clearColor = it
-        clearColorArgbState.value = it
-        window.requestRedraw()
-    }
-
     /** How the chrome's light or dark is chosen. */
     internal val appearanceOverride = mutableStateOf(WindowAppearanceMode.Auto)
 
