@@ -65,12 +65,11 @@ class DecoratedDialogTest {
                     LaunchedEffect(Unit) {
                         awaitUntil("first screen") { state.screenIdOrNull == "A" }
                         state.requestBounds(WindowBoundsProvider.Absolute(DpRect(10.dp, 20.dp, 1010.dp, 120.dp)))
-                        awaitUntil("clamped") { bounds(window) == listOf(10L, 20L, 500L, 200L) }
-                        assertEquals(DpSize(500.dp, 200.dp), state.size)
+                        // The state follows the window a frame later.
+                        awaitUntil("clamped") { bounds(window) == listOf(10L, 20L, 500L, 200L) && state.size == DpSize(500.dp, 200.dp) }
                         state.requestScreen(WindowScreenProvider.ById("B"))
                         awaitUntil("on B") { state.screenIdOrNull == "B" }
-                        awaitUntil("centred on B") { bounds(window) == listOf(2310L, 412L, 500L, 200L) }
-                        assertEquals(DpOffset(2310.dp, 412.dp), state.position)
+                        awaitUntil("centred on B") { bounds(window) == listOf(2310L, 412L, 500L, 200L) && state.position == DpOffset(2310.dp, 412.dp) }
                         exitApplication()
                     }
                 }

@@ -38,8 +38,8 @@ class NucleusWindowStateTest {
         state.requestBounds(WindowBoundsProvider.Absolute(DpRect(0.dp, 0.dp, 500.dp, 500.dp)))
         state.requestBounds(WindowBoundsProvider(WindowSizeProvider.Fixed(640.dp, 480.dp), WindowPositionProvider.CenteredOnScreen))
         state.requestMinimized(true)
-        awaitUntil("centred") { bounds(window) == listOf(640L, 300L, 640L, 480L) }
-        assertEquals(DpOffset(640.dp, 300.dp), state.position)
+        // The state follows the window a frame later.
+        awaitUntil("centred") { bounds(window) == listOf(640L, 300L, 640L, 480L) && state.position == DpOffset(640.dp, 300.dp) }
         assertEquals(DpSize(640.dp, 480.dp), state.size)
         assertEquals("0", state.screenIdOrNull)
         awaitUntil("minimized") { state.isMinimized && window.isMinimized }
