@@ -423,7 +423,8 @@ internal class TaoPopupSceneLayer(
       val handler = host.exceptionHandler
       try {
         val awt = appKitWheelToAwtScrollEvent(dx, dy, precise, gesturePhase)
-        scrollRouter.onScroll(x, y, awt)
+        val position = scenePosition(x, y)
+        scrollRouter.onScroll(position.x, position.y, awt)
       } catch (e: CancellationException) {
         throw e
       } catch (e: Throwable) {

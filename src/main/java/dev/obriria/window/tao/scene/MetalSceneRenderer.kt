@@ -71,8 +71,8 @@ fun replayPictureToFrame(
     // No frame means nothing was begun, so there is nothing to present and false is returned at
     // once.
     val frame: MetalFrame = NativeMetalBridge.nativeBeginFrame(attachmentHandle) ?: return false
-    // Set only after the success path presents, so the outer finally presents exactly once on
-    // every other path.
+    // Set just before the success path presents, so the outer finally presents exactly once on
+    // every other path, and not again when that present itself throws.
     var presented = false
 
     try {
@@ -104,8 +104,8 @@ fun replayPictureToFrame(
             // Flushing before present makes sure the GPU work is submitted ahead of the drawable
             // being shown; syncCpu false avoids waiting on it.
             surface.flushAndSubmit(syncCpu = false)
-            present(attachmentHandle, frame.drawablePtr)
             presented = true
+            present(attachmentHandle, frame.drawablePtr)
         } finally {
             // Closed surface first, then the render target it was built on, whether or not drawing
             // threw.
