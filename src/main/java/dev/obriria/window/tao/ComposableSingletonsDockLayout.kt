@@ -7,18 +7,18 @@ import androidx.compose.runtime.Composable
  * a new one per recomposition.
  */
 internal object ComposableSingletonsDockLayout {
-    val `lambda-1`: @Composable DockSplitterScope.() -> Unit = @Composable {
+    val DefaultSplitter: @Composable DockSplitterScope.() -> Unit = @Composable {
             DefaultDockSplitter(this)
         }
-    val `lambda-2`: @Composable SatelliteScope.(@Composable (() -> Unit)) -> Unit = { it: @Composable () -> Unit ->
-            it()
+    val DefaultPanel: @Composable SatelliteScope.(@Composable (() -> Unit)) -> Unit = { content: @Composable () -> Unit ->
+            content()
         }
     /**
      * Empty splitter: draws nothing, unlike the default one above.
      */
-    val `lambda-3`: @Composable DockSplitterScope.() -> Unit = @Composable {
+    val EmptySplitter: @Composable DockSplitterScope.() -> Unit = @Composable {
         }
-    val `lambda-4`: @Composable SatelliteScope.(content: @Composable (() -> Unit)) -> Unit = { it: @Composable () -> Unit ->
-            it()
+    val BandPanel: @Composable SatelliteScope.(content: @Composable (() -> Unit)) -> Unit = { content: @Composable () -> Unit ->
+            content()
         }
 }

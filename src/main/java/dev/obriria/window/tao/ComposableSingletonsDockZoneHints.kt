@@ -9,7 +9,7 @@ internal object ComposableSingletonsDockZoneHints {
      * Fills the whole zone with the drag preview surface, marked as a hint rather than a live
      * drag.
      */
-    val `lambda-1`: @Composable () -> Unit = @Composable {
+    val ZoneHint: @Composable () -> Unit = @Composable {
             DragPreviewSurface(
                 modifier = Modifier.fillMaxSize(),
                 isZoneHint = true

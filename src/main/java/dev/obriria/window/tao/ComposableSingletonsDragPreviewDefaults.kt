@@ -7,6 +7,6 @@ internal object ComposableSingletonsDragPreviewDefaults {
     /**
      * Empty box content, so the preview draws nothing inside.
      */
-    val `lambda-1`: @Composable BoxScope.() -> Unit = @Composable {
+    val EmptyContent: @Composable BoxScope.() -> Unit = @Composable {
         }
 }

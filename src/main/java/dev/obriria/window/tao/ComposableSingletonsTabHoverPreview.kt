@@ -6,7 +6,7 @@ internal object ComposableSingletonsTabHoverPreview {
     /**
      * Default hover preview content, a card built from this scope.
      */
-    val `lambda-1`: @Composable TabHoverPreviewScope.() -> Unit = @Composable {
+    val DefaultContent: @Composable TabHoverPreviewScope.() -> Unit = @Composable {
             TabHoverPreviewCard(this)
         }
 }

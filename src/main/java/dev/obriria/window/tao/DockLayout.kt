@@ -28,8 +28,8 @@ import dev.obriria.window.ExperimentalNucleusApi
 public fun DockLayout(
     workspace: SatelliteWorkspace,
     modifier: Modifier = Modifier,
-    splitter: @Composable DockSplitterScope.() -> Unit = ComposableSingletonsDockLayout.`lambda-1`,
-    panel: @Composable SatelliteScope.(@Composable () -> Unit) -> Unit = ComposableSingletonsDockLayout.`lambda-2`,
+    splitter: @Composable DockSplitterScope.() -> Unit = ComposableSingletonsDockLayout.DefaultSplitter,
+    panel: @Composable SatelliteScope.(@Composable () -> Unit) -> Unit = ComposableSingletonsDockLayout.DefaultPanel,
     content: @Composable () -> Unit,
 ) {
     val window = LocalTaoWindow.current
@@ -66,8 +66,8 @@ private fun DockBand(
     workspace: SatelliteWorkspace,
     host: TaoWindow?,
     side: DockSide,
-    splitter: @Composable DockSplitterScope.() -> Unit = ComposableSingletonsDockLayout.`lambda-3`,
-    panel: @Composable SatelliteScope.(content: @Composable () -> Unit) -> Unit = ComposableSingletonsDockLayout.`lambda-4`,
+    splitter: @Composable DockSplitterScope.() -> Unit = ComposableSingletonsDockLayout.EmptySplitter,
+    panel: @Composable SatelliteScope.(content: @Composable () -> Unit) -> Unit = ComposableSingletonsDockLayout.BandPanel,
 ) {
     // Panels on their way out keep their place: with their content until their window is up, then
     // as a placeholder while a drag carries them.
@@ -115,7 +115,7 @@ private fun DockedPanel(
         scope.panel {
             Column(Modifier.fillMaxSize()) {
                 Box(Modifier.fillMaxWidth().satelliteDragHandle(scope)) {
-                    (entry.header ?: ComposableSingletonsSatellite.`lambda-2`)(scope)
+                    (entry.header ?: ComposableSingletonsSatellite.EmptyHeader)(scope)
                 }
                 Box(Modifier.weight(1f).fillMaxWidth()) {
                     if (placeholder) {

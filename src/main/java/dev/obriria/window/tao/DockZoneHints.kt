@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 internal fun BoxScope.DockZoneHints(
     workspace: SatelliteWorkspace,
     host: TaoWindow,
-    hint: @Composable () -> Unit = ComposableSingletonsDockZoneHints.`lambda-1`,
+    hint: @Composable () -> Unit = ComposableSingletonsDockZoneHints.ZoneHint,
 ) {
     val side = workspace.zoneHint?.takeIf { it.host == host }?.side ?: return
     val zone = if (side.isVertical) Modifier.fillMaxHeight().width(DOCK_ZONE_WIDTH_DP.dp)

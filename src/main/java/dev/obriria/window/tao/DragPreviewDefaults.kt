@@ -16,7 +16,7 @@ private val DragPreviewAccent = Color(0xFF3D7EFF)
 internal fun DragPreviewSurface(
     modifier: Modifier,
     isZoneHint: Boolean,
-    content: @Composable BoxScope.() -> Unit = ComposableSingletonsDragPreviewDefaults.`lambda-1`,
+    content: @Composable BoxScope.() -> Unit = ComposableSingletonsDragPreviewDefaults.EmptyContent,
 ) {
     Box(
         modifier

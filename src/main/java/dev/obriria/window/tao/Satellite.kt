@@ -38,7 +38,7 @@ public fun SatelliteWorkspace.Satellite(
     isOpen: Boolean = true,
     dockSides: Set<DockSide> = DockSide.entries.toSet(),
     isFloatable: Boolean = true,
-    header: @Composable SatelliteScope.() -> Unit = ComposableSingletonsSatellite.`lambda-1`,
+    header: @Composable SatelliteScope.() -> Unit = ComposableSingletonsSatellite.DefaultHeader,
     content: @Composable SatelliteScope.() -> Unit,
 ) {
     val entry = remember(this, id) {
@@ -60,8 +60,8 @@ public fun SatelliteWorkspace.Satellite(
 @ExperimentalNucleusApi
 public fun ApplicationScope.SatelliteWindows(
     workspace: SatelliteWorkspace,
-    caption: @Composable SatelliteScope.() -> Unit = ComposableSingletonsSatellite.`lambda-2`,
-    frame: @Composable TaoDecoratedWindowScope.(@Composable () -> Unit) -> Unit = ComposableSingletonsSatellite.`lambda-3`,
+    caption: @Composable SatelliteScope.() -> Unit = ComposableSingletonsSatellite.EmptyHeader,
+    frame: @Composable TaoDecoratedWindowScope.(@Composable () -> Unit) -> Unit = ComposableSingletonsSatellite.PassThroughFrame,
 ) {
     // Without a host there is nothing to place them beside yet.
     if (!workspace.hasHost) return
@@ -97,7 +97,7 @@ private fun ApplicationScope.SatelliteWindow(
     val scope = remember(workspace, entry) {
         SatelliteScopeImpl(workspace, entry, isDocked = false) { floatingWindow.value }
     }
-    val currentHeader = rememberUpdatedState(entry.header ?: ComposableSingletonsSatellite.`lambda-2`)
+    val currentHeader = rememberUpdatedState(entry.header ?: ComposableSingletonsSatellite.EmptyHeader)
     val currentCaption = rememberUpdatedState(caption)
     DecoratedWindow(
         onCloseRequest = { workspace.close(entry.id) },

@@ -20,7 +20,7 @@ public class TabHoverPreview(
     /** Render the preview in a native layer window. */
     public val nativeLayer: Boolean = true,
     /** Content of one preview card. */
-    public val content: @Composable TabHoverPreviewScope.() -> Unit = ComposableSingletonsTabHoverPreview.`lambda-1`,
+    public val content: @Composable TabHoverPreviewScope.() -> Unit = ComposableSingletonsTabHoverPreview.DefaultContent,
 ) {
     // Default is shared; since the class is immutable, one instance serves every tab that opts in
     // with defaults.
