@@ -14,7 +14,6 @@ public final class TaoComposeSceneContextAccess {
     /**
      * Returns the internal ProvidableCompositionLocal<ComposeSceneContext> used by Compose UI.
      */
-    @SuppressWarnings("unchecked")
     public static ProvidableCompositionLocal<ComposeSceneContext> localComposeSceneContext() {
         // Delegates to the Kotlin file-level accessor, so callers share the same CompositionLocal
         // instance that Compose UI reads internally.

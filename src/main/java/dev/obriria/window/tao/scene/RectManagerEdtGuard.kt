@@ -1,6 +1,5 @@
 package dev.obriria.window.tao.scene
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -29,7 +28,6 @@ internal class RectManagerEdtGuard(private val scope: CoroutineScope, private va
             guardFrame = false
             return
         }
-        val delayMillis = Ref.LongRef().apply { element = RECT_CALLBACK_DEBOUNCE_MILLIS }
-        wakeup = scope.launch { afterFrameDelay(delayMillis) }
+        wakeup = scope.launch { afterFrameDelay(RECT_CALLBACK_DEBOUNCE_MILLIS) }
     }
 }

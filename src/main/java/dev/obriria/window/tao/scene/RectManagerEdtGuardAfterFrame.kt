@@ -1,12 +1,11 @@
 package dev.obriria.window.tao.scene
 
 import kotlinx.coroutines.delay
-import kotlin.jvm.internal.Ref
 
 /**
- * Sleeps for the delay held in the shared ref at call time, then requests the next frame.
+ * Sleeps for the given delay, then requests the next frame.
  */
-internal suspend fun RectManagerEdtGuard.afterFrameDelay(nextWakeupDelayMillis: Ref.LongRef) {
-    delay(nextWakeupDelayMillis.element)
+internal suspend fun RectManagerEdtGuard.afterFrameDelay(nextWakeupDelayMillis: Long) {
+    delay(nextWakeupDelayMillis)
     requestFrame()
 }

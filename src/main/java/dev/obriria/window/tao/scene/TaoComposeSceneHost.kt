@@ -44,7 +44,7 @@ private const val NATIVE_POINTER_PRESS = 1
 /**
  * Window size, in UTF-16 code units, for IME document text.
  */
-private const val IME_DOCUMENT_WINDOW_UTF16 = 128
+internal const val IME_DOCUMENT_WINDOW_UTF16 = 128
 
 /**
  * Hosts a window's Compose content on macOS: the scene and its input as on Linux, but each frame is

@@ -15,11 +15,11 @@ internal class TaoComposeSceneHostLinuxPaintPopupScrims(
     FunctionReferenceImpl(
         1,
         receiver,
-        (TaoComposeSceneHostLinux::class).java,
+        TaoComposeSceneHostLinux::class.java,
         "paintPopupScrims",
         "paintPopupScrims(Lorg/jetbrains/skia/Canvas;)V",
         0,
     ),
     Function1<Canvas, Unit> {
-    public override fun invoke(p1: Canvas): Unit = (receiver as TaoComposeSceneHostLinux).paintPopupScrims(p1)
+    override fun invoke(canvas: Canvas) = (receiver as TaoComposeSceneHostLinux).paintPopupScrims(canvas)
 }

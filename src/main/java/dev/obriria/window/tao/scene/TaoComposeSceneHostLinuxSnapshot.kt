@@ -16,11 +16,11 @@ internal class TaoComposeSceneHostLinuxSnapshot(
     FunctionReferenceImpl(
         1,
         receiver,
-        (TaoComposeSceneHostLinux::class).java,
+        TaoComposeSceneHostLinux::class.java,
         "snapshotContent",
         "snapshotContent(Landroidx/compose/ui/unit/IntRect;)Landroidx/compose/ui/graphics/ImageBitmap;",
         0,
     ),
     Function1<IntRect?, ImageBitmap?> {
-    public override fun invoke(p1: IntRect?): ImageBitmap? = (receiver as TaoComposeSceneHostLinux).snapshotContent(p1)
+    override fun invoke(rect: IntRect?): ImageBitmap? = (receiver as TaoComposeSceneHostLinux).snapshotContent(rect)
 }

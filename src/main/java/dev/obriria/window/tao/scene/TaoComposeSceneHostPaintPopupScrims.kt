@@ -15,7 +15,7 @@ internal class TaoComposeSceneHostPaintPopupScrims(
     FunctionReferenceImpl(
         1,
         receiver,
-        (TaoComposeSceneHost::class).java,
+        TaoComposeSceneHost::class.java,
         "paintPopupScrims",
         "paintPopupScrims(Lorg/jetbrains/skia/Canvas;)V",
         0,
@@ -24,5 +24,5 @@ internal class TaoComposeSceneHostPaintPopupScrims(
     /**
      * Throws ClassCastException if the bound receiver is not a TaoComposeSceneHost.
      */
-    override fun invoke(p1: Canvas): Unit = (receiver as TaoComposeSceneHost).paintPopupScrims(p1)
+    override fun invoke(canvas: Canvas) = (receiver as TaoComposeSceneHost).paintPopupScrims(canvas)
 }

@@ -31,10 +31,10 @@ internal fun TaoComposeSceneHost.renderMainAndPopups(
                 ctx,
                 mainPicture,
                 mainClear,
-            ) { frameHandle, frameDelay ->
+            ) { attachmentHandle, drawablePtr ->
                 if (needsTransaction) {
                     // Present together with the interop transaction.
-                    NativeMetalBridge.nativePresentWithInterop(frameHandle, frameDelay) {
+                    NativeMetalBridge.nativePresentWithInterop(attachmentHandle, drawablePtr) {
                         // Runs inside the present callback so interop changes land in the same
                         // frame as the main picture.
                         tx.performTransaction()
@@ -42,7 +42,7 @@ internal fun TaoComposeSceneHost.renderMainAndPopups(
                         if (!tx.isInteropActive) rendererIsInteropActive = false
                     }
                 } else {
-                    NativeMetalBridge.nativePresent(frameHandle, frameDelay)
+                    NativeMetalBridge.nativePresent(attachmentHandle, drawablePtr)
                 }
             }
         }

@@ -127,9 +127,9 @@ class TaoComposeSceneHostWindows internal constructor(
         val bit = nativeButtonBit(button)
         if (type == NATIVE_POINTER_PRESS) heldButtons = heldButtons or bit
         if (type == 2) heldButtons = heldButtons and bit.inv()
-        val masks = (if (held and WIN32_LBUTTON_BIT != 0) 256 else 0) or
-            (if (held and WIN32_MBUTTON_BIT != 0) 512 else 0) or
-            (if (held and WIN32_RBUTTON_BIT != 0) 1024 else 0)
+        val masks = (if (held and WIN32_LBUTTON_BIT != 0) GDK_BUTTON1_MASK else 0) or
+            (if (held and WIN32_MBUTTON_BIT != 0) GDK_BUTTON2_MASK else 0) or
+            (if (held and WIN32_RBUTTON_BIT != 0) GDK_BUTTON3_MASK else 0)
         super.onPointer(type, xPx, yPx, button, modifiers or masks)
     }
 

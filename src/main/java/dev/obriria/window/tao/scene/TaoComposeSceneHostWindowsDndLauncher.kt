@@ -14,19 +14,19 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class TaoComposeSceneHostWindowsDndLauncher(
     private val host: TaoComposeSceneHostWindows,
 ) : TaoDragAndDropManager.OutboundLauncher, FunctionAdapter {
-    public override fun launch(
+    override fun launch(
         request: TaoDragAndDropManager.OutboundRequest,
         onAction: (DragAndDropTransferAction?) -> Unit,
     ): Boolean =
         host.launchWindowsOutboundDrag(request, onAction)
 
-    public override fun getFunctionDelegate(): Function<*> = FunctionReferenceImpl(2, host, (TaoComposeSceneHostWindows::class).java, "launchWindowsOutboundDrag", "launchWindowsOutboundDrag(Ldev/obriria/window/tao/dnd/TaoDragAndDropManager\$OutboundRequest;Lkotlin/jvm/functions/Function1;)Z", 0)
+    override fun getFunctionDelegate(): Function<*> = FunctionReferenceImpl(2, host, TaoComposeSceneHostWindows::class.java, "launchWindowsOutboundDrag", "launchWindowsOutboundDrag(Ldev/obriria/window/tao/dnd/TaoDragAndDropManager\$OutboundRequest;Lkotlin/jvm/functions/Function1;)Z", 0)
 
     /**
      * Two launchers are equal only if both are FunctionAdapters whose delegates reference the same
      * method on an equal host.
      */
-    public override fun equals(other: Any?): Boolean = when {
+    override fun equals(other: Any?): Boolean = when {
         other !is TaoDragAndDropManager.OutboundLauncher -> false
         other !is FunctionAdapter -> false
         else -> getFunctionDelegate() == other.getFunctionDelegate()
@@ -35,5 +35,5 @@ internal class TaoComposeSceneHostWindowsDndLauncher(
     /**
      * Kept consistent with equals by hashing the same delegate.
      */
-    public override fun hashCode(): Int = getFunctionDelegate().hashCode()
+    override fun hashCode(): Int = getFunctionDelegate().hashCode()
 }

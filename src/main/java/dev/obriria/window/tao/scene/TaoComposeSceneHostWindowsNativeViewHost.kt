@@ -14,28 +14,28 @@ import kotlin.coroutines.EmptyCoroutineContext
  */
 class TaoComposeSceneHostWindowsNativeViewHost(
     private val parentHandle: Long,
-    private val outer: TaoComposeSceneHostWindows,
+    private val host: TaoComposeSceneHostWindows,
 ) : TaoNativeViewHost {
     override fun attach(childHandle: Long, regionToken: Any) {
         NativeTaoWindowsNativeViewBridge.nativeAttach(parentHandle, childHandle)
-        outer.nativeViewBlending.retain()
+        host.nativeViewBlending.retain()
         // Each attach retains blending once; detach releases once, so the calls must stay paired.
-        outer.attachedNativeViewCount++
+        host.attachedNativeViewCount++
     }
 
     override fun detach(childHandle: Long, regionToken: Any) {
         // The rect is removed before native detach and before release so blending never keeps a
         // region for a detached view.
-        outer.nativeViewBlending.removeRect(regionToken)
+        host.nativeViewBlending.removeRect(regionToken)
         NativeTaoWindowsNativeViewBridge.nativeDetach(childHandle)
-        outer.nativeViewBlending.release()
+        host.nativeViewBlending.release()
         // Clamped so an unmatched detach cannot drive the count below zero.
-        outer.attachedNativeViewCount = (outer.attachedNativeViewCount - 1).coerceAtLeast(0)
+        host.attachedNativeViewCount = (host.attachedNativeViewCount - 1).coerceAtLeast(0)
     }
 
     override fun setFrame(handle: Long, xPx: Int, yPx: Int, widthPx: Int, heightPx: Int, regionToken: Any) {
         NativeTaoWindowsNativeViewBridge.nativeSetFrame(parentHandle, handle, xPx, yPx, widthPx, heightPx)
-        outer.nativeViewBlending.setRect(regionToken, xPx, yPx, widthPx, heightPx)
+        host.nativeViewBlending.setRect(regionToken, xPx, yPx, widthPx, heightPx)
     }
 
     override fun setCornerRadius(handle: Long, radiusPx: Float) {
@@ -55,7 +55,7 @@ class TaoComposeSceneHostWindowsNativeViewHost(
         // 1 is a press.
         if (type == 1) {
             // Track the pressed button as forwarded and clear Compose focus.
-            outer.forwardedNativeButtons.add(
+            host.forwardedNativeButtons.add(
                 when (button) {
                     // Native button 2 maps to Secondary, 3 to Tertiary, anything else to Primary.
                     2 -> PointerButton.Secondary
@@ -65,35 +65,35 @@ class TaoComposeSceneHostWindowsNativeViewHost(
             )
             // Focus is cleared on the main dispatcher, after this call returns, not inline.
             TaoMainDispatcher.dispatch(EmptyCoroutineContext) {
-                outer.capturedFocusManager?.clearFocus(force = true)
+                host.capturedFocusManager?.clearFocus(force = true)
             }
         }
         // Marks the redispatch so events echoed back during the native call can be recognised; the
         // finally block always clears it.
-        outer.nativePointerRedispatchInFlight = true
+        host.nativePointerRedispatchInFlight = true
         try {
             NativeTaoWindowsNativeViewBridge.nativeDispatchPointer(parentHandle, handle, type, xPx, yPx, button, pressed)
         } finally {
-            outer.nativePointerRedispatchInFlight = false
+            host.nativePointerRedispatchInFlight = false
             // Reset after every forwarded event, even when the native dispatch throws.
-            outer.window.resetRedrawLatch()
+            host.window.resetRedrawLatch()
         }
     }
 
     override fun noteNativePointerDispatch() {
         // Only sets the flag; the outer host decides when it is cleared.
-        outer.nativePointerDispatchedThisEvent = true
+        host.nativePointerDispatchedThisEvent = true
     }
 
     override fun dispatchScrollToNative(handle: Long, xPx: Float, yPx: Float, dx: Float, dy: Float) {
         // Scroll follows the same zero-parent guard and in-flight flag as pointer dispatch.
         if (parentHandle == 0L) return
-        outer.nativePointerRedispatchInFlight = true
+        host.nativePointerRedispatchInFlight = true
         try {
             NativeTaoWindowsNativeViewBridge.nativeDispatchScroll(parentHandle, handle, xPx, yPx, dx, dy)
         } finally {
-            outer.nativePointerRedispatchInFlight = false
-            outer.window.resetRedrawLatch()
+            host.nativePointerRedispatchInFlight = false
+            host.window.resetRedrawLatch()
         }
     }
 }

@@ -15,11 +15,11 @@ internal class TaoComposeSceneHostWindowsPaintPopupScrims(
     FunctionReferenceImpl(
         1,
         receiver,
-        (TaoComposeSceneHostWindows::class).java,
+        TaoComposeSceneHostWindows::class.java,
         "paintPopupScrims",
         "paintPopupScrims(Lorg/jetbrains/skia/Canvas;)V",
         0,
     ),
     Function1<Canvas, Unit> {
-    public override fun invoke(p1: Canvas): Unit = (receiver as TaoComposeSceneHostWindows).paintPopupScrims(p1)
+    override fun invoke(canvas: Canvas) = (receiver as TaoComposeSceneHostWindows).paintPopupScrims(canvas)
 }

@@ -119,7 +119,7 @@ internal class TaoPlatformContext(
         val selEnd = value.selection.max
         // Send at most 128 chars on each side of the selection, and widen an edge that falls
         // inside a surrogate pair so the slice never splits a code point.
-        val neighborhood = 128
+        val neighborhood = IME_DOCUMENT_WINDOW_UTF16
         // Example: selection 300..305 in 1000 chars gives the window 172..433.
         var windowStart = (selStart - neighborhood).coerceAtLeast(0)
         var windowEnd = (selEnd + neighborhood).coerceAtMost(text.length)

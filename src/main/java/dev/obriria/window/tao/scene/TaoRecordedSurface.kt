@@ -14,8 +14,8 @@ class TaoRecordedSurface(
     val directContext: DirectContext,
     val picture: Picture,
     val clearColor: Int,
-    val present: (handle: Long, picturePtr: Long) -> Unit = { handle, picturePtr ->
-        NativeMetalBridge.nativePresent(handle, picturePtr)
+    val present: (handle: Long, drawablePtr: Long) -> Unit = { handle, drawablePtr ->
+        NativeMetalBridge.nativePresent(handle, drawablePtr)
     },
     val isAlive: () -> Boolean = { true },
     val pictureOffset: IntOffset = IntOffset.Zero,
