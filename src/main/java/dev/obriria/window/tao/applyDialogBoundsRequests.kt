@@ -20,7 +20,7 @@ internal suspend fun applyDialogBoundsRequests(
     // The loop runs once per request in boundsRequests, so consecutive requests are applied in
     // order and the last one decides the final bounds.
     for (boundsProvider in latestV2.boundsRequests) {
-        val anchor = resolveDialogBounds(
+        val bounds = resolveDialogBounds(
             boundsProvider,
             latestV1,
             latestNativeWindow.value,
@@ -28,7 +28,7 @@ internal suspend fun applyDialogBoundsRequests(
         )
         // Only the size is clamped; the position is taken as resolved, so a clamped dialog keeps
         // the requested top-left corner.
-        latestV1.size = clampSize(anchor.size, minSize, maxSize)
-        latestV1.position = anchor.position
+        latestV1.size = clampSize(bounds.size, minSize, maxSize)
+        latestV1.position = bounds.position
     }
 }

@@ -20,12 +20,12 @@ internal suspend fun applyWindowBoundsRequests(
     latestNativeWindow: State<TaoWindow?>,
 ) {
     for (boundsProvider in latestV2.boundsRequests) {
-        val applyWindow = latestNativeWindow.value
+        val nativeWindow = latestNativeWindow.value
         val isNotFloating = latestV1.placement != WindowPlacement.Floating
         // Compose already reports floating, but the native window is still maximized or fullscreen.
         val nativeNotFloating =
             !isNotFloating &&
-                applyWindow != null && (applyWindow.isMaximized || applyWindow.isFullscreen)
+                nativeWindow != null && (nativeWindow.isMaximized || nativeWindow.isFullscreen)
         // True when either Compose or the native window is not floating; in both cases the bounds
         // must wait until the window floats.
         val needsSettleToFloatingBounds = isNotFloating || nativeNotFloating
@@ -35,32 +35,32 @@ internal suspend fun applyWindowBoundsRequests(
 
         if (needsSettleToFloatingBounds) {
             latestV1.placement = WindowPlacement.Floating
-            if (applyWindow != null) {
+            if (nativeWindow != null) {
                 // If Compose already reports floating, setting the placement again triggers no
                 // change, so the native window has to be restored explicitly.
                 if (nativeNotFloating) {
-                    restoreAndAwaitFloating(applyWindow)
+                    restoreAndAwaitFloating(nativeWindow)
                 } else {
-                    awaitFloating(applyWindow)
+                    awaitFloating(nativeWindow)
                 }
             }
         }
 
         // The native window is read again after waiting, so the bounds resolve against the
         // floating window.
-        val anchor = resolveBounds(
+        val bounds = resolveBounds(
             boundsProvider,
             latestV1,
             latestNativeWindow.value,
         )
-        latestV1.size = anchor.size
-        latestV1.position = anchor.position
+        latestV1.size = bounds.size
+        latestV1.position = bounds.position
         // Confirmation is needed when a placement change is still settling and could override the
         // bounds just written.
         if (needsSettleToFloatingBounds || recentPlacementApply) {
             val window = latestNativeWindow.value
             if (window != null) {
-                confirmBounds(window, latestV1, anchor)
+                confirmBounds(window, latestV1, bounds)
             }
         }
     }

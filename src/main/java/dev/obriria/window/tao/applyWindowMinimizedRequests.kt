@@ -8,7 +8,7 @@ internal suspend fun applyWindowMinimizedRequests(
     latestV1: androidx.compose.ui.window.WindowState,
 ) {
     // Each request overwrites the flag, so the last value wins.
-    for (minimizedProvider in latestV2.minimizedRequests) {
-        latestV1.isMinimized = minimizedProvider
+    for (minimized in latestV2.minimizedRequests) {
+        latestV1.isMinimized = minimized
     }
 }

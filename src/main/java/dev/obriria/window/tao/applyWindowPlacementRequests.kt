@@ -15,8 +15,8 @@ internal suspend fun applyWindowPlacementRequests(
     placementAppliedNs: Ref.LongRef,
 ) {
     // Each request overwrites the placement, so only the last one in a batch remains in effect.
-    for (placementProvider in latestV2.placementRequests) {
-        latestV1.placement = placementProvider
+    for (placement in latestV2.placementRequests) {
+        latestV1.placement = placement
         // The time is taken after every request, so the one-second window for confirming bounds
         // counts from the last placement applied.
         placementAppliedNs.element = System.nanoTime()

@@ -286,9 +286,9 @@ internal class TaoPopupSceneLayer(
     drawBounds = popupDrawBounds(contentBounds, density.density)
     // Translate into parent coordinates, then shift frame and content by the same clamp offset so
     // the popup stays on screen.
-    val dxDoc = host.coordinateOffset
-    val contentScreen = contentBounds.translate(dxDoc)
-    val frameScreen = drawBounds.translate(dxDoc)
+    val coordinateOffset = host.coordinateOffset
+    val contentScreen = contentBounds.translate(coordinateOffset)
+    val frameScreen = drawBounds.translate(coordinateOffset)
     val geometry = host.popupScreenGeometry
     // The clamp is computed from the content rect alone, then applied to the decoration frame as
     // well, so the shadow margin never pushes content off-screen.
@@ -316,12 +316,12 @@ internal class TaoPopupSceneLayer(
       1,
     )
     if (geometry != null) {
-      val screenGeometry = geometry.parentContentOriginPx + clampOffset
+      val screenOrigin = geometry.parentContentOriginPx + clampOffset
       TaoPopupDiagnostics.record(
         PopupFrameRecord(
           boundsInWindowPx = boundsInWindow,
-          frameOnScreenPx = frameScreen.translate(screenGeometry),
-          contentOnScreenPx = contentScreen.translate(screenGeometry),
+          frameOnScreenPx = frameScreen.translate(screenOrigin),
+          contentOnScreenPx = contentScreen.translate(screenOrigin),
           clampOffsetPx = clampOffset,
           panelHandle = panelHandle,
         )
@@ -393,7 +393,7 @@ internal class TaoPopupSceneLayer(
       try {
         // Native button codes map as follows: 1 to Primary, 2 to Secondary, and any other code to
         // no button.
-        val awtButton = when (button) {
+        val pointerButton = when (button) {
           1 -> PointerButton.Primary
           2 -> PointerButton.Secondary
           else -> null
@@ -410,7 +410,7 @@ internal class TaoPopupSceneLayer(
           eventType = eventType,
           position = scenePosition(x, y),
           type = PointerType.Mouse,
-          button = awtButton,
+          button = pointerButton,
         )
       } catch (e: CancellationException) {
         throw e
@@ -448,12 +448,12 @@ internal class TaoPopupSceneLayer(
     override fun onOutsideClick(type: Int, button: Int) {
       // Unlike inside the panel, an unknown button code outside it is reported as Tertiary, and
       // every outside event is delivered as a Press whatever its type.
-      val awtButton = when (button) {
+      val pointerButton = when (button) {
         1 -> PointerButton.Primary
         2 -> PointerButton.Secondary
         else -> PointerButton.Tertiary
       }
-      onOutsidePointerEvent?.invoke(PointerEventType.Press, awtButton)
+      onOutsidePointerEvent?.invoke(PointerEventType.Press, pointerButton)
     }
   }
 
