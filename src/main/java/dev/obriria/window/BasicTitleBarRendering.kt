@@ -27,14 +27,14 @@ internal fun basicTitleBarRendering(
             val isFullscreen = titleBarState.isFullscreen
             // Keyed on taoWindow so the lambda is rebuilt only when the window changes, not on
             // every recomposition; it only ever leaves fullscreen.
-            val setFullscreen = remember(taoWindow) { { taoWindow.isFullscreen = false } }
+            val exitFullscreen = remember(taoWindow) { { taoWindow.isFullscreen = false } }
             WindowControlsWindows(
                 taoWindow,
                 titleBarState,
                 style,
                 Modifier.align(Alignment.End),
                 isFullscreen,
-                setFullscreen,
+                exitFullscreen,
             )
         }
         // Linux controls need a button layout; with a null layout no controls are drawn, but the
@@ -42,7 +42,7 @@ internal fun basicTitleBarRendering(
         Platform.Linux -> {
             if (linuxLayout != null) {
                 val isFullscreen = titleBarState.isFullscreen
-                val setFullscreen = remember(taoWindow) {
+                val exitFullscreen = remember(taoWindow) {
                     { taoWindow.isFullscreen = false }
                 }
                 // Resizable, minimizable and maximizable are read from the window on each
@@ -57,7 +57,7 @@ internal fun basicTitleBarRendering(
                     style,
                     linuxLayout,
                     isFullscreen,
-                    setFullscreen,
+                    exitFullscreen,
                 )
             }
         }

@@ -28,7 +28,7 @@ internal fun WindowControlsLinux(
     style: TitleBarStyle,
     layout: LinuxButtonLayout,
     isFullscreen: Boolean,
-    setFullscreen: () -> Unit,
+    exitFullscreen: () -> Unit,
 ) {
     @Composable
     fun Side(buttons: List<LinuxWindowButton>, alignment: Alignment.Horizontal) {
@@ -46,7 +46,7 @@ internal fun WindowControlsLinux(
                     LinuxWindowButton.Minimize ->
                         WindowControlButton(ControlGlyph.Minimize, style, true, { taoWindow.isMinimized = true })
                     LinuxWindowButton.Maximize -> when {
-                        isFullscreen -> WindowControlButton(ControlGlyph.LeaveFullscreen, style, true, setFullscreen)
+                        isFullscreen -> WindowControlButton(ControlGlyph.LeaveFullscreen, style, true, exitFullscreen)
                         state.isMaximized -> WindowControlButton(ControlGlyph.Restore, style, true, { taoWindow.isMaximized = false })
                         else -> WindowControlButton(ControlGlyph.Maximize, style, true, { taoWindow.isMaximized = true })
                     }

@@ -19,12 +19,12 @@ internal fun WindowControlsWindows(
     style: TitleBarStyle,
     modifier: Modifier,
     isFullscreen: Boolean,
-    setFullscreen: () -> Unit,
+    exitFullscreen: () -> Unit,
 ) {
     Row(modifier.fillMaxHeight()) {
         WindowControlButton(ControlGlyph.Minimize, style, taoWindow.isMinimizable, { taoWindow.isMinimized = true })
         when {
-            isFullscreen -> WindowControlButton(ControlGlyph.LeaveFullscreen, style, true, setFullscreen)
+            isFullscreen -> WindowControlButton(ControlGlyph.LeaveFullscreen, style, true, exitFullscreen)
             state.isMaximized -> WindowControlButton(ControlGlyph.Restore, style, taoWindow.isResizable, { taoWindow.isMaximized = false })
             else -> WindowControlButton(ControlGlyph.Maximize, style, taoWindow.isMaximizable && taoWindow.isResizable, { taoWindow.isMaximized = true })
         }
