@@ -76,10 +76,9 @@ fun interface WindowPositionProvider {
          */
         fun AlignedToScreen(alignment: Alignment, offset: DpOffset = DpOffset.Zero) =
             WindowPositionProvider { size ->
-                val metrics = windowMetrics
                 // Available bounds are used, so alignment stays inside the usable screen area
                 // rather than the full screen.
-                val screenBounds = metrics.screen.availableBounds
+                val screenBounds = windowMetrics.screen.availableBounds
                 val position = alignment.align(
                     size.roundToIntSize(),
                     screenBounds.size.roundToIntSize(),
@@ -149,8 +148,8 @@ fun interface WindowPositionProvider {
                 LayoutDirection.Ltr
             )
             val childOffset = DpOffset(
-                targetArea.left.plus(offsetInWindow.x).dp,
-                targetArea.top.plus(offsetInWindow.y).dp
+                (targetArea.left + offsetInWindow.x).dp,
+                (targetArea.top + offsetInWindow.y).dp
             )
             // The caller's offset is added after alignment, so it moves the result in dp without
             // changing the anchor or alignment.

@@ -15,12 +15,12 @@ internal fun captureScreenGestureSettings(coordinates: LayoutCoordinates): Scree
     if (coordinates.isAttached) ScreenGestureSettings(coordinates.size) else null
 
 /**
- * One press, drag and release on a handle in [handle], in screen px: past the touch slop it asks
+ * One press, drag and release on a handle in [window], in screen px: past the touch slop it asks
  * [beginProvider] for a drag from the press point, feeds it the pointer and ends it at the
  * release. A lost pointer or a cancelled gesture cancels the drag.
  */
 internal class CrossWindowDragGesture(
-    private val handle: TaoWindow,
+    private val window: TaoWindow,
     private val localToScreen: (Offset) -> Offset?,
     private val beginProvider: (Offset) -> ScreenDrag?,
     private val settings: ScreenGestureSettings?,
@@ -28,7 +28,7 @@ internal class CrossWindowDragGesture(
     suspend fun AwaitPointerEventScope.invoke() {
         val down = awaitFirstDown()
         // Where the window cannot be placed on screen, its screen positions mean nothing.
-        if (settings == null || !handle.canPlaceOnScreen) return
+        if (settings == null || !window.canPlaceOnScreen) return
         val start = localToScreen(down.position) ?: return
         // A handle thinner than twice the slop still starts a drag while the pointer is on it.
         val slop = minOf(viewConfiguration.touchSlop, settings.handleSizePx.height / 2f)

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.IntSize
 import dev.obriria.window.tao.TaoWindow
 
 /**
- * Pointer-input handler for one dock source. Runs the screen-space press → drag → release gesture
+ * Pointer-input handler for one drag source. Runs the screen-space press → drag → release gesture
  * inside an [awaitEachGesture] block.
  *
  * `begin` is read through a [State] so each press uses the current callback.
@@ -20,14 +20,14 @@ import dev.obriria.window.tao.TaoWindow
 internal class ScreenDragPointerHandler(
     private val window: TaoWindow,
     private val containerSize: IntSize,
-    private val coordinatesDelegate: MutableState<LayoutCoordinates?>,
-    private val currentBeginDelegate: State<(TaoWindow, Offset) -> ScreenDrag?>,
+    private val coordinatesState: MutableState<LayoutCoordinates?>,
+    private val currentBegin: State<(TaoWindow, Offset) -> ScreenDrag?>,
 ) : PointerInputEventHandler {
     /** Maps a handle-local position to screen pixels, or null when layout or window bounds are unknown. */
     private fun screenPx(local: Offset): Offset? {
         // Unattached handle: no screen position can be derived yet, so the gesture gets null
         // instead of a guessed point.
-        val coordinates = coordinatesDelegate.value ?: return null
+        val coordinates = coordinatesState.value ?: return null
         val inWindow = coordinates.localToWindow(local)
         // Window bounds can be unknown, for example before the native window exists; null
         // propagates to the gesture.
@@ -41,11 +41,11 @@ internal class ScreenDragPointerHandler(
         awaitEachGesture {
             // Settings are captured fresh for each gesture, so layout changes since the last press
             // apply; null while unattached.
-            val settings = coordinatesDelegate.value?.let { captureScreenGestureSettings(it) }
+            val settings = coordinatesState.value?.let { captureScreenGestureSettings(it) }
             with(CrossWindowDragGesture(
-                handle = window,
+                window = window,
                 localToScreen = ::screenPx,
-                beginProvider = { startScreenPx -> currentBeginDelegate.value.invoke(window, startScreenPx) },
+                beginProvider = { startScreenPx -> currentBegin.value(window, startScreenPx) },
                 settings = settings,
             )) { invoke() }
         }

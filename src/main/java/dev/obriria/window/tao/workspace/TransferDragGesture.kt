@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
 interface TransferDragGesture {
     fun onStart(pressPosition: Offset) {}
 
-    /** Return false to abandon the session. */
+    /** Return true to hand the drag on from here; false keeps the gesture waiting. */
     fun onDrag(position: Offset): Boolean = true
 
     /**

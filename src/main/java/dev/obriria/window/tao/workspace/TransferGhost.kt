@@ -13,8 +13,8 @@ class TransferGhost private constructor(
     /** The ghost's size, in the shared composition's device pixels. */
     val sizePx: Size,
     /**
-     * The window's on-screen device-pixel top-left; subtracted from the grab offset
-     * to get the in-ghost hotspot.
+     * The source rect's top-left, in source-window device pixels; subtracted from the
+     * grab offset to get the in-ghost hotspot.
      */
     val sourceTopLeftPx: Offset,
     /** Source-buffer px -> shared-composition px for the ghost hotspot. */
