@@ -68,7 +68,7 @@ fun DecoratedWindowScope.WindowScaffold(
 
     // Starts from the last requested height, read as dp, so the first frame uses the earlier value
     // before the slot is measured.
-    var titleBarHeight by remember { mutableStateOf(density.run { requested.value.dp }) }
+    var titleBarHeight by remember { mutableStateOf(requested.value.dp) }
     val linuxButtonLayout =
         if (Platform.current == Platform.Linux) rememberLinuxButtonLayout() else null
     val buttonsDirection = controlButtonsDirection.resolve()
@@ -132,7 +132,7 @@ fun DecoratedWindowScope.WindowScaffold(
         // Rounds to whole pixels, so the effect below restarts only when the pixel height changes.
         // For example, 40.2dp and 40.4dp at density 1 both give 40.
         val captionPx = with(density) { chromeInsets.titleBarHeight.roundToPx() }
-        androidx.compose.runtime.LaunchedEffect(window, captionPx) {
+        LaunchedEffect(window, captionPx) {
             // Skips silently when the native library is not loaded or no HWND exists. The caption
             // then keeps whatever height it had.
             if (!NativeTaoWindowsDecoBridge.isLoaded()) return@LaunchedEffect

@@ -7,7 +7,7 @@ import dev.obriria.window.tao.scene.TaoComposeSceneHostWindows
 import kotlinx.coroutines.CoroutineScope
 
 internal class AppearanceWatcher(
-    private val windows: TaoComposeSceneHostWindows,
+    private val host: TaoComposeSceneHostWindows,
     private val appearanceOverride: MutableState<WindowAppearanceMode>,
     private val window: TaoWindow,
 ) {
@@ -15,7 +15,7 @@ internal class AppearanceWatcher(
         // Both states are read inside the block, so a change to either the clear color or the
         // override emits a new pair.
         snapshotFlow {
-            val argb = windows.clearColorArgbState.value
+            val argb = host.clearColorArgbState.value
             // The color is paired with its dark flag, so the collector receives them together.
             argb to resolveChromeDark(appearanceOverride.value, argb)
         }.collect(AppearanceCollector(window))

@@ -24,10 +24,10 @@ internal class CarryVelocity {
         }
         // Time is in nanoseconds, so divide by 1e9 for px per second. Example: 12 px of travel
         // over 8 ms gives 1500 px/s.
-        val instantVy = (travelPx - prevTravel) / (dt / NANOS_PER_SECOND)
+        val instantSpeed = (travelPx - prevTravel) / (dt / NANOS_PER_SECOND)
         // This is an exponential moving average that gives the new sample 40% weight. From 1000, a
         // 2000 sample moves it to 1400.
-        smoothed = smoothed * (1f - SMOOTHING) + instantVy * SMOOTHING
+        smoothed = smoothed * (1f - SMOOTHING) + instantSpeed * SMOOTHING
     }
 
     /**

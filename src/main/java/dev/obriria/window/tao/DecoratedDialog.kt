@@ -36,7 +36,7 @@ fun ApplicationScope.DecoratedDialog(
     focusable: Boolean = true,
     onPreviewKeyEvent: ((KeyEvent) -> Boolean)? = { false },
     onKeyEvent: ((KeyEvent) -> Boolean)? = { false },
-    compositionLocalContext: androidx.compose.runtime.CompositionLocalContext? = null,
+    compositionLocalContext: CompositionLocalContext? = null,
     content: @Composable TaoDecoratedDialogScope.() -> Unit
 ) {
     val parentWindow = LocalTaoWindow.current

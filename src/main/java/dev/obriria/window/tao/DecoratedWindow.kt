@@ -39,6 +39,7 @@ import dev.obriria.window.tao.scene.TaoComposeSceneHost
 import dev.obriria.window.tao.scene.TaoComposeSceneHostLinux
 import dev.obriria.window.tao.scene.TaoComposeSceneHostWindows
 import dev.obriria.window.tao.scene.TaoWindowInfo
+import dev.obriria.window.tao.v2.DEFAULT_WINDOW_SIZE
 import kotlin.math.roundToInt
 
 /**
@@ -225,8 +226,8 @@ private fun createNativeWindow(state: WindowState, title: String, flags: Int): T
 }
 
 private fun sizePx(size: DpSize, scale: Float): IntSize = IntSize(
-    ((if (size.width.isSpecified) size.width else 800.dp).value * scale).roundToInt(),
-    ((if (size.height.isSpecified) size.height else 600.dp).value * scale).roundToInt(),
+    ((if (size.width.isSpecified) size.width else DEFAULT_WINDOW_SIZE.width).value * scale).roundToInt(),
+    ((if (size.height.isSpecified) size.height else DEFAULT_WINDOW_SIZE.height).value * scale).roundToInt(),
 )
 
 /** Absolute or aligned (within the monitor's work area) position in px; null leaves it to the toolkit. */

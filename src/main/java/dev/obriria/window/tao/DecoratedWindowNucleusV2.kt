@@ -173,7 +173,7 @@ private fun TaoDecoratedWindowScope.CaptureNativeWindowNucleus(
     val currentWindow = window
     // Rerun when the scope's window changes, so the holder always refers to the current native
     // window.
-    androidx.compose.runtime.LaunchedEffect(currentWindow) {
+    LaunchedEffect(currentWindow) {
         holder.value = currentWindow
     }
 }
@@ -183,7 +183,7 @@ private fun TaoDecoratedDialogScope.CaptureNativeDialogWindowNucleus(
     holder: MutableState<TaoWindow?>,
 ) {
     val currentWindow = window
-    androidx.compose.runtime.LaunchedEffect(currentWindow) {
+    LaunchedEffect(currentWindow) {
         holder.value = currentWindow
     }
 }
@@ -191,7 +191,7 @@ private fun TaoDecoratedDialogScope.CaptureNativeDialogWindowNucleus(
 @Composable
 private fun TaoDecoratedWindowScope.ApplyMaxSizeNucleus(maxSize: DpSize) {
     val currentWindow = window
-    androidx.compose.runtime.LaunchedEffect(currentWindow, maxSize) {
+    LaunchedEffect(currentWindow, maxSize) {
         // An unspecified DpSize has NaN dimensions; if either side is NaN the native maximum is
         // cleared completely rather than limiting only one axis.
         if (maxSize.width.value.isNaN() || maxSize.height.value.isNaN()) {
@@ -213,7 +213,7 @@ private fun TaoDecoratedDialogScope.ApplySizeConstraintsNucleus(
     maxSize: DpSize,
 ) {
     val currentWindow = window
-    androidx.compose.runtime.LaunchedEffect(currentWindow, minSize, maxSize) {
+    LaunchedEffect(currentWindow, minSize, maxSize) {
         // A null result clears the native minimum, so moving from a real minSize back to
         // unspecified takes effect.
         val nativeMinSize = minSizeOrNull(minSize)

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.LayoutDirection
  */
 val LocalTaoNativePopupLayerFactory:
     ProvidableCompositionLocal<
-        ((density: Density, layoutDirection: LayoutDirection, focused: Boolean, zOrderTop: Boolean) -> ComposeSceneLayer)?,
+        ((density: Density, layoutDirection: LayoutDirection, focusable: Boolean, consumePointerInputOutside: Boolean) -> ComposeSceneLayer)?,
     > = staticCompositionLocalOf { null }
 
 @Composable

@@ -14,10 +14,10 @@ public fun SatelliteWorkspace.createDragSession(
 ): SatelliteDragSession? = when (origin) {
   is SatelliteDragOrigin.FloatingWindow -> {
     // Only the x and y of the bounds matter here; width and height are not used.
-    val bounds = origin.outerBoundsPx()?.let { b ->
+    val topLeft = origin.outerBoundsPx()?.let { b ->
       Offset(b[0].toFloat(), b[1].toFloat())
     }
-    if (bounds == null) {
+    if (topLeft == null) {
       null
     } else {
       // Grab offset is the pointer's distance from the window's top-left corner, e.g. pointer
@@ -26,7 +26,7 @@ public fun SatelliteWorkspace.createDragSession(
         workspace = this,
         entry = entry,
         origin = origin,
-        grabOffsetPx = pointerScreenPx - bounds,
+        grabOffsetPx = pointerScreenPx - topLeft,
         initialPointerPx = pointerScreenPx,
       )
     }

@@ -1,6 +1,8 @@
 package dev.obriria.window.tao
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
@@ -18,7 +20,7 @@ import dev.obriria.window.TitleBarScope
  */
 @Composable
 internal fun TitleBarScope.SatelliteTitleBarContent(
-    it: DecoratedWindowState,
+    windowState: DecoratedWindowState,
     workspaceDrag: Boolean,
     scope: SatelliteScopeImpl,
     currentHeader: State<@Composable SatelliteScope.() -> Unit>,
@@ -26,7 +28,7 @@ internal fun TitleBarScope.SatelliteTitleBarContent(
 ) {
     if (workspaceDrag) {
         // In workspace mode, no drag area is placed on the satellite.
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = Modifier.fillMaxWidth(),
             contentAlignment = Alignment.TopStart,
         ) {
@@ -34,21 +36,21 @@ internal fun TitleBarScope.SatelliteTitleBarContent(
         }
     } else {
         // Standard mode: drag handle for the header area, caption strip on the right.
-        androidx.compose.foundation.layout.Row(
+        Row(
             modifier = Modifier.fillMaxWidth().fillMaxHeight(),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
             // weight(1f) gives the header whatever width the fixed caption strip leaves, so the
             // drag area shrinks or grows with the satellite while the caption keeps its size.
-            androidx.compose.foundation.layout.Box(
+            Box(
                 modifier = Modifier.weight(1f).fillMaxHeight().satelliteDragHandle(scope),
                 contentAlignment = Alignment.Center,
             ) {
                 currentHeader.value(scope)
             }
             // Fixed width, so caption controls never overlap the header.
-            androidx.compose.foundation.layout.Box(
+            Box(
                 modifier = Modifier.width(satelliteCaptionStripWidth).fillMaxHeight(),
                 contentAlignment = Alignment.Center,
             ) {

@@ -29,9 +29,9 @@ internal class TabStripTransferGesture(
     // abandoned and true is returned, so the drag is handed on.
     override fun onDrag(position: Offset): Boolean {
         val carry = carry ?: return true
-        // A detached or missing layout gives a null strip position, which leftTheStrip judges.
-        val strip = coordinates()?.takeIf { layout -> layout.isAttached }?.localToWindow(position)
-        if (carry.leftTheStrip(strip)) {
+        // A detached or missing layout gives a null pointer position, which leftTheStrip judges.
+        val pointerInWindowPx = coordinates()?.takeIf { layout -> layout.isAttached }?.localToWindow(position)
+        if (carry.leftTheStrip(pointerInWindowPx)) {
             carry.abandon()
             this.carry = null
             return true

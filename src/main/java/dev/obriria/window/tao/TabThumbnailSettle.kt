@@ -54,10 +54,10 @@ private suspend fun reducedPicture(
 ): ImageBitmap? {
     val size = recorded.size
     if (size.width <= 0 || size.height <= 0) return null
-    val f = minOf(1f, THUMBNAIL_WIDTH_PX / size.width)
-    val reducedSize = IntSize((size.width * f).roundToInt().coerceAtLeast(1), (size.height * f).roundToInt().coerceAtLeast(1))
+    val factor = minOf(1f, THUMBNAIL_WIDTH_PX / size.width)
+    val reducedSize = IntSize((size.width * factor).roundToInt().coerceAtLeast(1), (size.height * factor).roundToInt().coerceAtLeast(1))
     reduced.record(density, layoutDirection, reducedSize) {
-        scale(f, f, pivot = Offset.Zero) { drawLayer(recorded) }
+        scale(factor, factor, pivot = Offset.Zero) { drawLayer(recorded) }
     }
     return reduced.toImageBitmap()
 }

@@ -9,10 +9,10 @@ internal object TaoMonitors {
     /** The monitor holding [window]'s centre; the primary one without a window or when none holds it. */
     fun forWindow(window: TaoWindow?): NativeTaoBridge.Monitor {
         val monitors = all(window)
-        val b = window?.outerBoundsPx()
-        val onWindow = b?.let {
-            val x = b[0] + b[2] / 2
-            val y = b[1] + b[3] / 2
+        val bounds = window?.outerBoundsPx()
+        val onWindow = bounds?.let {
+            val x = bounds[0] + bounds[2] / 2
+            val y = bounds[1] + bounds[3] / 2
             monitors.firstOrNull { m -> x >= m.bounds[0] && y >= m.bounds[1] && x < m.bounds[0] + m.bounds[2] && y < m.bounds[1] + m.bounds[3] }
         }
         return onWindow ?: monitors.firstOrNull { it.primary } ?: monitors.first()
